@@ -1,0 +1,6 @@
+package com.ixtato.pullstream.webrtc.data
+
+enum class ActionImeInputValue {
+    ENABLE,
+    DISABLE,
+}

@@ -1,0 +1,5 @@
+package com.ixtato.pullstream.webrtc.data
+
+data class TrackEventData(
+    val visible: Boolean,
+)
