@@ -56,13 +56,13 @@ import com.ixtato.pullstream.webrtc.listener.PullMonitorStateListener
 import com.ixtato.pullstream.webrtc.listener.WebRTCReport
 import com.ixtato.pullstream.webrtc.listener.WebRTCReportListener
 import com.ixtato.pullstream.webrtc.listener.WebRTCStateType
-import com.ixtato.pullstream.webrtc.signal.IdentityType
+import com.android.cscast.infrastructure.signal.branch.IdentityType
 import dialog.DialogHelper
-import ea.c
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import permission.OnPermissionListener
 import permission.PermissionHelper
 import toast.ToastUtils
@@ -314,9 +314,9 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
             // Exactly one row is checked after a tap, and the connection config for the new code
             // is requested.
             for (item in selectDeviceAdapter.data) {
-                item.checked = false
+                item.isChecked = false
             }
-            selectDeviceAdapter.data[position].checked = true
+            selectDeviceAdapter.data[position].isChecked = true
             selectDeviceAdapter.notifyDataSetChanged()
             selectedItem = selectDeviceAdapter.getItem(position)
             viewModel!!.getConnectConfig(selectedItem?.code)
@@ -352,8 +352,8 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                                 return@setOnClickListener
                             }
                         }
-                        selectDeviceAdapter.data[i].checked = false
-                        selectDeviceAdapter.data[i - 1].checked = true
+                        selectDeviceAdapter.data[i].isChecked = false
+                        selectDeviceAdapter.data[i - 1].isChecked = true
                         selectDeviceAdapter.notifyDataSetChanged()
                         selectedItem = selectDeviceAdapter.getItem(i - 1)
                         viewModel!!.getConnectConfig(selectedItem?.code)
@@ -384,8 +384,8 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                                 return@setOnClickListener
                             }
                         }
-                        selectDeviceAdapter.data[i].checked = false
-                        selectDeviceAdapter.data[i + 1].checked = true
+                        selectDeviceAdapter.data[i].isChecked = false
+                        selectDeviceAdapter.data[i + 1].isChecked = true
                         selectDeviceAdapter.notifyDataSetChanged()
                         selectedItem = selectDeviceAdapter.getItem(i + 1)
                         showDeviceInfo(selectedItem)
@@ -518,14 +518,14 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                     if (list.isNotEmpty()) {
                         // Only the first returned item is read. A remainingDuration of 0 or an
                         // empty list both count as expired: the home list is told to refresh
-                        // through c.f().q, the main screen is opened and this screen finishes.
+                        // through EventBus, the main screen is opened and this screen finishes.
                         if (list[0].remainingDuration == 0L) {
                             DialogHelper.get().showAlert(
                                 this@CastScreenActivity,
                                 getString(R.string.warm_hint),
                                 getString(R.string.cloud_phone_expired)
                             ) {
-                                c.f().q(BaseEventBus("refresh_home_list"))
+                                EventBus.getDefault().post(BaseEventBus("refresh_home_list"))
                                 ARouter.getInstance().build("/app/ui/MainActivity").navigation()
                                 finish()
                             }
@@ -539,7 +539,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                             getString(R.string.warm_hint),
                             getString(R.string.cloud_phone_expired)
                         ) {
-                            c.f().q(BaseEventBus("refresh_home_list"))
+                            EventBus.getDefault().post(BaseEventBus("refresh_home_list"))
                             ARouter.getInstance().build("/app/ui/MainActivity").navigation()
                             finish()
                         }
@@ -591,7 +591,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                     }
 
                     if (deviceBean.success) {
-                        c.f().q(buildRestartEvent(deviceBean))
+                        EventBus.getDefault().post(buildRestartEvent(deviceBean))
                     } else {
                         ToastUtils.show(getString(R.string.str_operate_fail))
                     }
@@ -680,7 +680,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
     private fun markSelectedItem(list: List<HomeListItem>) {
         // With no selection, the rows' checked flags are left as they arrived.
         val target = selectedItem?.id ?: return
-        list.forEach { it.checked = it.id == target }
+        list.forEach { it.isChecked = it.id == target }
     }
 
     private fun applyGroupFilter(groupItem: GroupItem?) {

@@ -1,0 +1,7 @@
+package permission
+
+interface OnPermissionListener {
+    fun onPermissionGranted()
+
+    fun onPermissionDenied(denied: List<String>) {}
+}
