@@ -7,7 +7,7 @@
 //   peers(room): List<Peer>                              signed-in peers of a room (id, room, identityType)
 //   send(peerId, json): Boolean                          sends a raw text to a peer
 //   leaveRoom(peerId, targetId), kickOut(peerId), notAvailable(peerId, reason), error(peerId, status, error)
-//   drop(peerId)                                         breaks the peer's socket (its client sees a failure)
+//   dropAll()                                            breaks every open socket (each client sees a failure)
 //   close()
 // Wire: SignIn (name = room id) -> {"type":"Peers","myId":id} to the peer, {"type":"NewPeer","peerId":id} to the
 // room; Offer/Answer/IceCandidates go to their targetId in the same room with senderId added; SignOut or a closed
@@ -17,13 +17,14 @@ package signalserver
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.IOException
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ServerSocketFactory
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,6 +37,7 @@ class SignalingServer {
     private val gson = Gson()
     private val allPeers = CopyOnWriteArrayList<Peer>()
     private var lastId = 0
+    private val sockets = CopyOnWriteArrayList<Socket>()
     val received: MutableList<String> = CopyOnWriteArrayList()
 
     val url: String get() = "ws://127.0.0.1:${server.port}/"
@@ -43,6 +45,14 @@ class SignalingServer {
     fun start(port: Int = 0): SignalingServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(PeerSocket())
+        }
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { sockets += it }
+            }
+            override fun createServerSocket(port: Int) = error("unused")
+            override fun createServerSocket(port: Int, backlog: Int) = error("unused")
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = error("unused")
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return this
@@ -63,10 +73,7 @@ class SignalingServer {
 
     fun error(peerId: String, status: Int, error: String) = send(peerId, msg("Error", "status" to status, "error" to error))
 
-    fun drop(peerId: String) {
-        val peer = allPeers.firstOrNull { it.id == peerId } ?: return
-        (peer.socket as RealWebSocket).failWebSocket(IOException("dropped by the server"), null)
-    }
+    fun dropAll() = sockets.forEach { it.close() }
 
     private fun msg(type: String, vararg fields: Pair<String, Any>) = gson.toJson(mapOf("type" to type, *fields))
 
