@@ -6,12 +6,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import mb.b_2
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import timber.log.Timber
 
 /**
  * Holds one signaling WebSocket and forwards its events. After a failure it retries every
@@ -49,7 +49,7 @@ class SignalClient(
 
         // Drop the current socket, wait, then try a fresh connection
         scope.launch {
-            b_2.a.j("C_P_S").i("Attempting to reconnect...")
+            Timber.tag("C_P_S").i("Attempting to reconnect...")
             val element = Thread.currentThread().stackTrace[2]
             Log.i(
                 "C_P_S",
@@ -68,7 +68,7 @@ class SignalClient(
     }
 
     fun close() {
-        b_2.a.j("C_P_S").i("Closing WebSocket connection")
+        Timber.tag("C_P_S").i("Closing WebSocket connection")
         val element = Thread.currentThread().stackTrace[2]
         Log.i(
             "C_P_S",
@@ -90,7 +90,7 @@ class SignalClient(
     fun connect() {
         // A second connect() while a socket is open or a retry is pending is ignored.
         if (isOpen || isReconnecting) {
-            b_2.a.j("C_P_S").e("connect() called but WebSocket is already open or reconnecting.")
+            Timber.tag("C_P_S").e("connect() called but WebSocket is already open or reconnecting.")
             val element = Thread.currentThread().stackTrace[2]
             Log.e(
                 "C_P_S",
@@ -98,7 +98,7 @@ class SignalClient(
             )
             return
         }
-        b_2.a.j("C_P_S").i("Initiating WebSocket connection to $socketUrl")
+        Timber.tag("C_P_S").i("Initiating WebSocket connection to $socketUrl")
         val element = Thread.currentThread().stackTrace[2]
         Log.i(
             "C_P_S",
@@ -108,7 +108,7 @@ class SignalClient(
         val request = Request.Builder().url(socketUrl).build()
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                b_2.a.j("C_P_S").i("onOpen")
+                Timber.tag("C_P_S").i("onOpen")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.i(
                     "C_P_S",
@@ -127,7 +127,7 @@ class SignalClient(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 isOpen = false
-                b_2.a.j("C_P_S").i("onClosed, code: $code, reason: $reason")
+                Timber.tag("C_P_S").i("onClosed, code: $code, reason: $reason")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.i(
                     "C_P_S",
@@ -138,7 +138,7 @@ class SignalClient(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isOpen = false
-                b_2.a.j("C_P_S").e("onFailure, Throwable: ${t.message}, reason: $response")
+                Timber.tag("C_P_S").e("onFailure, Throwable: ${t.message}, reason: $response")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.e(
                     "C_P_S",
@@ -161,7 +161,7 @@ class SignalClient(
         if (isOpen) {
             webSocket?.send(message)
         } else {
-            b_2.a.j("C_P_S").e("send error: socket is close")
+            Timber.tag("C_P_S").e("send error: socket is close")
             val element = Thread.currentThread().stackTrace[2]
             Log.e(
                 "C_P_S",

@@ -6,13 +6,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import mb.b_2
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import timber.log.Timber
 
 /**
  * Same socket handling as SignalClient, but with a 10 s connect timeout. A failure schedules no
@@ -49,7 +49,7 @@ class SignalPullClient(
 
         // Drop the current socket, wait, then try a fresh connection
         scope.launch {
-            b_2.a.j("C_P_S").i("Attempting to reconnect...")
+            Timber.tag("C_P_S").i("Attempting to reconnect...")
             val element = Thread.currentThread().stackTrace[2]
             Log.i(
                 "C_P_S",
@@ -66,7 +66,7 @@ class SignalPullClient(
     }
 
     fun close() {
-        b_2.a.j("C_P_S").i("Closing WebSocket connection")
+        Timber.tag("C_P_S").i("Closing WebSocket connection")
         val element = Thread.currentThread().stackTrace[2]
         Log.i(
             "C_P_S",
@@ -90,7 +90,7 @@ class SignalPullClient(
         // After onClosed or onFailure, isOpen is false and webSocket is null, so a new connect()
         // passes this guard.
         if (isOpen || isReconnecting) {
-            b_2.a.j("C_P_S").e("connect() called but WebSocket is already open or reconnecting.")
+            Timber.tag("C_P_S").e("connect() called but WebSocket is already open or reconnecting.")
             val element = Thread.currentThread().stackTrace[2]
             Log.e(
                 "C_P_S",
@@ -98,7 +98,7 @@ class SignalPullClient(
             )
             return
         }
-        b_2.a.j("C_P_S").i("Initiating WebSocket connection to $socketUrl")
+        Timber.tag("C_P_S").i("Initiating WebSocket connection to $socketUrl")
         val element = Thread.currentThread().stackTrace[2]
         Log.i(
             "C_P_S",
@@ -109,7 +109,7 @@ class SignalPullClient(
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Logs the open time in epoch milliseconds.
-                b_2.a.j("C_P_S").i("onOpen===> ${System.currentTimeMillis()}")
+                Timber.tag("C_P_S").i("onOpen===> ${System.currentTimeMillis()}")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.i(
                     "C_P_S",
@@ -128,7 +128,7 @@ class SignalPullClient(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 isOpen = false
-                b_2.a.j("C_P_S").i("onClosed, code: $code, reason: $reason")
+                Timber.tag("C_P_S").i("onClosed, code: $code, reason: $reason")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.i(
                     "C_P_S",
@@ -142,7 +142,7 @@ class SignalPullClient(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isOpen = false
-                b_2.a.j("C_P_S").e("onFailure, Throwable: ${t.message}, reason: $response")
+                Timber.tag("C_P_S").e("onFailure, Throwable: ${t.message}, reason: $response")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.e(
                     "C_P_S",
@@ -164,7 +164,7 @@ class SignalPullClient(
         if (isOpen) {
             webSocket?.send(message)
         } else {
-            b_2.a.j("C_P_S").e("send error: socket is close")
+            Timber.tag("C_P_S").e("send error: socket is close")
             val element = Thread.currentThread().stackTrace[2]
             Log.e(
                 "C_P_S",
