@@ -665,7 +665,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
         viewModel.pageList(listHelper!!.page(), pageSize, s, spuId, categoryId, authType)
     }
 
-    override fun createViewModel(viewModelProvider: ViewModelProvider): RechargeViewModel {
+    override fun provideViewModel(viewModelProvider: ViewModelProvider): RechargeViewModel {
         return viewModelProvider.get(RechargeViewModel::class.java)
     }
 
