@@ -1,25 +1,25 @@
 /*
- * Stand-in for org.webrtc.DataChannel (the native WebRTC library cannot load on a JVM): the members the
- * app calls. Each channel is one end of a pair; what one end sends reaches the other end's observer.
+ * Stand-in for org.webrtc.DataChannel (the native WebRTC library cannot load on a JVM): the members the app calls.
+ * A channel hands what it sends to `out` ('M' a message, 'C' its close; the PeerConnection stand-in's link); what
+ * the other end sends arrives through receive() at the registered observer.
  */
 package org.webrtc
 
 import java.nio.ByteBuffer
 
-class DataChannel(private val label: String, private val id: Int) {
+class DataChannel(private val label: String, private val id: Int, private val out: (Char, ByteArray) -> Boolean) {
     class Buffer(@JvmField val data: ByteBuffer, @JvmField val binary: Boolean)
 
     interface Observer {
         fun onBufferedAmountChange(previousAmount: Long)
         fun onStateChange()
-        fun onMessage(buffer: Buffer)
+        fun onMessage(buffer: Buffer?)
     }
 
     enum class State { CONNECTING, OPEN, CLOSING, CLOSED }
 
     @Volatile private var observer: Observer? = null
-    @Volatile private var state = State.CONNECTING
-    @Volatile private var other: DataChannel? = null
+    @Volatile private var state = State.OPEN
 
     fun label(): String = label
     fun id(): Int = id
@@ -33,40 +33,28 @@ class DataChannel(private val label: String, private val id: Int) {
         observer = null
     }
 
-    /** Delivers a copy of the bytes to the other end; false when the channel is not open. */
+    /** Sends the buffer's remaining bytes; false when the channel is not open or the link is gone. */
     fun send(buffer: Buffer): Boolean {
-        val to = other ?: return false
         if (state != State.OPEN) return false
-        val copy = ByteBuffer.allocate(buffer.data.remaining()).put(buffer.data.duplicate())
-        copy.flip()
-        to.observer?.onMessage(Buffer(copy, buffer.binary))
-        return true
+        val bytes = ByteArray(buffer.data.remaining())
+        buffer.data.duplicate().get(bytes)
+        return out('M', bytes)
     }
 
     fun close() {
-        val to = other
-        setState(State.CLOSED)
-        other = null
-        if (to != null && to.state != State.CLOSED) to.close()
+        if (state == State.OPEN) out('C', ByteArray(0))
+        closed()
     }
 
     fun dispose() = close()
 
-    private fun setState(s: State) {
-        state = s
-        observer?.onStateChange()
+    internal fun receive(bytes: ByteArray) {
+        observer?.onMessage(Buffer(ByteBuffer.wrap(bytes), false))
     }
 
-    companion object {
-        /** Opens a connected pair of channel ends with one label and id. */
-        fun pair(label: String, id: Int): Pair<DataChannel, DataChannel> {
-            val a = DataChannel(label, id)
-            val b = DataChannel(label, id)
-            a.other = b
-            b.other = a
-            a.setState(State.OPEN)
-            b.setState(State.OPEN)
-            return a to b
-        }
+    internal fun closed() {
+        if (state == State.CLOSED) return
+        state = State.CLOSED
+        observer?.onStateChange()
     }
 }

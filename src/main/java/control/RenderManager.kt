@@ -5,19 +5,18 @@ import android.view.View
 import app.render.FrameListener
 import app.render.FrameSizeForwarder
 import app.render.StreamRenderer
-import kotlinx.coroutines.d1_2
-import kotlinx.coroutines.f2_2
-import kotlinx.coroutines.p0_2
-import kotlinx.coroutines.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.webrtc.EglBase
 import org.webrtc.SurfaceViewRenderer
 
 class RenderManager {
-    var track: org.webrtc.VideoTrack? = null
+    @JvmField var track: org.webrtc.VideoTrack? = null
     var frameSink: FrameSizeForwarder? = null
     // 与实例绑定的协程 scope
-    val scope: p0_2 =
-        q0_2.a(d1_2.e().plus(f2_2.c()))
+    val scope: CoroutineScope =
+        CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private fun onSizeChanged(width: Int, height: Int) {
         StreamRenderer.updateLayout(width, height)

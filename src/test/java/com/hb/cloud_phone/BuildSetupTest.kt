@@ -22,15 +22,8 @@ class BuildSetupTest {
         assertTrue(app is App)
         assertEquals("云手机", app.getString(R.string.app_name))
 
-        val (local, remote) = DataChannel.pair("data", 1)
         val got = mutableListOf<String>()
-        remote.registerObserver(object : DataChannel.Observer {
-            override fun onBufferedAmountChange(previousAmount: Long) {}
-            override fun onStateChange() {}
-            override fun onMessage(buffer: DataChannel.Buffer) {
-                got += StandardCharsets.UTF_8.decode(buffer.data).toString()
-            }
-        })
+        val local = DataChannel("data", 1) { _, bytes -> got += String(bytes, StandardCharsets.UTF_8); true }
         ChannelData.sendAction(KeyEventData(CommandCode.HOME.code, 0, "")).sendToTarget(local)
         val json = JsonParser.parseString(got.single()).asJsonObject
         assertEquals("ActionInput", json["type"].asString)

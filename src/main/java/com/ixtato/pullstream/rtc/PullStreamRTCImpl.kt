@@ -3,21 +3,11 @@ package com.ixtato.pullstream.rtc
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.ViewGroup
-import com.android.cscast.infrastructure.ActionCommandEventType
-import com.android.cscast.infrastructure.ActionCommandEventTypeModel
-import com.android.cscast.infrastructure.ActionCommandEventValue
-import com.android.cscast.infrastructure.ChannelData
-import com.android.cscast.infrastructure.ChannelDataType
-import com.android.cscast.infrastructure.CloudDeviceData
-import com.android.cscast.infrastructure.CommandCode
-import com.android.cscast.infrastructure.KeyEventData
-import com.android.cscast.infrastructure.TrackEventData
 import com.android.cscast.infrastructure.signal.SignalPullClient
 import com.android.cscast.infrastructure.signal.branch.IdentityType
 import com.android.cscast.infrastructure.signal.branch.NotAvailableReason
 import com.android.cscast.infrastructure.signal.branch.SignalingForwardImpl
 import com.android.cscast.infrastructure.signal.branch.SignalingMessage
-import com.android.cscast.infrastructure.signal.branch.WebRtcSignalingForward
 import com.android.cscast.infrastructure.util.CloudLoggingTree
 import com.android.cscast.infrastructure.util.SurfaceUtils
 import com.android.cscast.infrastructure.util.TurnServerTester
@@ -29,6 +19,16 @@ import com.google.gson.Gson
 import com.ixtato.pullstream.listener.FailCode
 import com.ixtato.pullstream.listener.SocketStateType
 import com.ixtato.pullstream.listener.WebRTCStateType
+import com.ixtato.pullstream.webrtc.data.ActionCommandEventType
+import com.ixtato.pullstream.webrtc.data.ActionCommandEventTypeModel
+import com.ixtato.pullstream.webrtc.data.ActionCommandEventValue
+import com.ixtato.pullstream.webrtc.data.ActionImeInputValue
+import com.ixtato.pullstream.webrtc.data.ChannelData
+import com.ixtato.pullstream.webrtc.data.ChannelDataType
+import com.ixtato.pullstream.webrtc.data.CloudDeviceData
+import com.ixtato.pullstream.webrtc.data.CommandCode
+import com.ixtato.pullstream.webrtc.data.KeyEventData
+import com.ixtato.pullstream.webrtc.data.TrackEventData
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import okhttp3.Response
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.IceCandidateErrorEvent
@@ -84,54 +83,8 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
      * Holds remote candidates received before the remote description is set.
      */
     private val pendingCandidates = ArrayList<IceCandidate>()
-    /**
-     * Each socket-ending callback calls closeConnection, which itself emits CLOSE. The listener
-     * therefore sees CLOSE before the specific state given here.
-     */
     private var signalingForward: SignalingForwardImpl =
-        SignalingForwardImpl(config.roomId, 2, config.token, object : WebRtcSignalingForward {
-            override fun onTimeOutClean() {
-                YLogger.e("超时, 22222")
-                closeConnection()
-                eventListener?.onEvent(
-                    PullStreamEvent.SocketState(SocketStateType.DISCONNECTED_SIG)
-                )
-            }
-
-            override fun onClosing(code: Int, reason: String) {
-                YLogger.e("onClosing code: $code, reason: $reason")
-                closeConnection()
-                eventListener?.onEvent(
-                    PullStreamEvent.SocketState(SocketStateType.CLOSE)
-                )
-            }
-
-            override fun onFailure(throwable: Throwable, response: Response?) {
-                YLogger.e("onFailure code: $response")
-                closeConnection()
-                eventListener?.onEvent(
-                    PullStreamEvent.SocketState(SocketStateType.ERROR)
-                )
-            }
-
-            // The register message identifies this client in the room as an Android peer. Success
-            // is reported and the stream marked active only after it is sent.
-            override fun onOpen(response: Response) {
-                YLogger.e("onOpen code: $response")
-                sendSignal(
-                    SignalingMessage.RegisterMessage(
-                        IdentityType.Android,
-                        config.roomId,
-                        config.userId,
-                        context.getIdfy()
-                    )
-                )
-                eventListener?.onEvent(
-                    PullStreamEvent.SocketState(SocketStateType.SUCC)
-                )
-                rtcClient.setStreamActive(true)
-            }
-        })
+        SignalingForwardImpl(config.roomId, 2, config.token, ::sendSignal)
 
     /**
      * The collector starts at construction, before startConnection, and every handler below runs
@@ -213,6 +166,7 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
                     signalClient = SignalPullClient(
                         config.signalServerUrl ?: "", signalingForward
                     ).also {
+                        rtcClient.signalClient = it
                         it.connect()
                     }
                     // 日志发往云端
@@ -349,6 +303,10 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
     override fun sendClarityLevel(level: Int) {
         val channelData = ChannelData.sendClarityLevel(level)
         channelData.sendToTarget(dataChannel)
+    }
+
+    override fun sendImeiMode(imeiMode: ActionImeInputValue) {
+        ChannelData.sendImeiMode(imeiMode).sendToTarget(dataChannel)
     }
 
     /**
