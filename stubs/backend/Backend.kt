@@ -8,8 +8,9 @@
  *
  * Every answer is HTTP 200 with the envelope {"code": 0, "msg": "ok", "data": ...}; a refusal has code != 0 and
  * its reason in msg. Requests are POST with a JSON body unless said.
- *   device/page        {pageNum, pageSize, search?, spuId?, categoryId?, groupId?, authType?, sort?}
- *                      -> {data: [device], total}. search matches id, code, name or nickName; sort is one of
+ *   device/page        {pageNum, pageSize, search?, code?, spuId?, categoryId?, groupId?, authType?, sort?}
+ *                      -> {data: [device], total}. search matches id, code, name or nickName, code only the
+ *                      device with that code; sort is one of
  *                      SORT_*, none = order of creation; authType is accepted, every operation lists the same.
  *   goods/spu          {type} -> [{id, name, goodsCategoryList: [{id, name}]}] (the packages and their systems)
  *   device/restart     {codes} -> {list: [{deviceId, success}]}; a device that is unknown, frozen or expired fails,
@@ -17,6 +18,11 @@
  *   file/upload?fileName=NAME  body: the file's bytes -> {fileName, md5, size}
  *   device/uploadFile  {codes, fileName, md5, isApk, path?} -> a message; refused for an unknown md5 or an
  *                      unknown or expired device. Each device keeps what it received (Device.files; Device.apps when isApk).
+ *   group/list         {} -> [{id, name}] (the device groups)
+ *   device/connectConfig {code} -> {signalServerUrl, roomId, token, hostTurn}: the room is the device's code, the
+ *                      server and TURN hosts are this backend's settings, the token is new each time; refused for an
+ *                      unknown or expired device.
+ *   device/shake       {codes} -> a message; each device counts its shakes (Device.shakes), expired ones refuse.
  * Device: {id, code, name, nickName, groupId, groupName, spuId, spuImsg, categoryId, authType, freezeStatus,
  *          remainingDuration, deviceRunningStatus}.
  * New endpoints go into `routes` below, beside these.
@@ -32,6 +38,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.net.InetAddress
 import java.security.MessageDigest
+import java.util.UUID
 
 class Backend {
 
@@ -47,6 +54,7 @@ class Backend {
         var busyUntil = 0L
         val files = mutableListOf<String>()
         val apps = mutableListOf<String>()
+        var shakes = 0
     }
 
     class Category(val id: String, val name: String)
@@ -65,6 +73,9 @@ class Backend {
     val groups = mutableListOf<Group>()
     val packages = mutableListOf<Package>()
     val files = mutableMapOf<String, StoredFile>()
+    /** What device/connectConfig hands out: the signalling server's URL and the TURN hosts. */
+    var signalServerUrl = ""
+    var turnHosts = listOf<String>()
 
     private val gson = Gson()
     private val server = MockWebServer()
@@ -120,6 +131,9 @@ class Backend {
         routes["/device/reset"] = { _, body -> restartOrReset(body, 2) }
         routes["/file/upload"] = { request, _ -> upload(request) }
         routes["/device/uploadFile"] = { _, body -> uploadToDevices(body) }
+        routes["/group/list"] = { _, _ -> groups }
+        routes["/device/connectConfig"] = { _, body -> connectConfig(body) }
+        routes["/device/shake"] = { _, body -> shake(body) }
     }
 
     @Synchronized
@@ -160,11 +174,12 @@ class Backend {
         val spuId = body.string("spuId")
         val categoryId = body.string("categoryId")
         val groupId = body.string("groupId")
+        val code = body.string("code")
         var list = devices.filter { d ->
             (search == null || listOfNotNull(d.id, d.code, d.name, d.nickName).any { it.contains(search, true) }) &&
                 (spuId == null || d.spuId == spuId) &&
                 (categoryId == null || d.categoryId == categoryId) &&
-                (groupId == null || d.groupId == groupId)
+                (groupId == null || d.groupId == groupId) && (code == null || d.code == code)
         }
         list = when (body.string("sort")) {
             SORT_NAME -> list.sortedBy { it.nickName ?: it.name }
@@ -209,6 +224,26 @@ class Backend {
         if (targets.isEmpty()) throw Refusal("no device")
         val name = body.string("fileName") ?: file.fileName
         targets.forEach { if (body.get("isApk")?.asBoolean == true) it.apps.add(name) else it.files.add(name) }
+        return "${targets.size} devices"
+    }
+
+    private fun usable(code: String?): Device {
+        val d = device(code ?: "") ?: throw Refusal("no device $code")
+        if (remainingSeconds(d) <= 0) throw Refusal("device $code expired")
+        return d
+    }
+
+    private fun connectConfig(body: JsonObject): Map<String, Any> {
+        val d = usable(body.string("code"))
+        return mapOf(
+            "signalServerUrl" to signalServerUrl, "roomId" to d.code,
+            "token" to UUID.randomUUID().toString(), "hostTurn" to turnHosts
+        )
+    }
+
+    private fun shake(body: JsonObject): String {
+        val targets = body.codes().map { usable(it) }
+        targets.forEach { it.shakes++ }
         return "${targets.size} devices"
     }
 }
