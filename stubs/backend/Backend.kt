@@ -17,7 +17,7 @@
  *   file/upload?fileName=NAME  body: the file's bytes -> {fileName, md5, size}
  *   device/uploadFile  {codes, fileName, md5, isApk, path?} -> a message; refused for an unknown md5 or an
  *                      unknown or expired device. Each device keeps what it received (Device.files; Device.apps when isApk).
- * Device: {id, code, name, nickName, groupId, groupName, spuId, spuImsg, categoryId, authType, freezeStatus,
+ * Device (authType "0": the user's own, "1"/"2": in an authorization): {id, code, name, nickName, groupId, groupName, spuId, spuImsg, categoryId, authType, freezeStatus,
  *          remainingDuration, deviceRunningStatus}.
  * New endpoints go into `routes` below, beside these.
  */
@@ -40,7 +40,7 @@ class Backend {
         var groupId: String? = null
         var spuId: String? = null
         var categoryId: String? = null
-        var authType: String? = null
+        var authType: String? = "0"
         var freezeStatus: String = "0"
         var paidUntil = 0L
         var busyStatus = 0

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.hb.cloud_phone.R
 import com.hb.cloud_phone.app.BaseMVVMActivity
@@ -37,16 +37,18 @@ import com.hb.common.event.BaseEventBus
 import com.hb.common.util.ListAdapterHelper
 import com.hb.common.util.MMKVUtil
 import com.hb.common.util.RecyclerViewEmptyViewUtil
+import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
 import com.kongzue.dialogx.dialogs.CustomDialog
 import com.kongzue.dialogx.interfaces.DialogLifecycleCallback
-import com.kongzue.dialogx.interfaces.o_2
+import com.kongzue.dialogx.interfaces.OnBindView
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.enums.PopupPosition
 import com.umeng.analytics.MobclickAgent
-import confirm.ConfirmDialogHelper
-import toast.ToastUtil
-import s0.f_2
-import v9.c
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import dialog.DialogHelper
+import org.greenrobot.eventbus.EventBus
+import toast.ToastUtils
 
 /**
  *续费选择设备的列表界面
@@ -89,14 +91,14 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             // strings.
             if (mBinding.tvSelectAll.text == getString(R.string.select_all)){
                 // Marks every loaded row without the per-row checks that a tap applies.
-                deviceAdapter?.L()?.map { it.isChecked = true }
+                deviceAdapter?.data?.map { it.isChecked = true }
                 mBinding.tvSelectAll.text = getString(R.string.cancel_select_all)
             }else{
-                deviceAdapter?.L()?.map{it.isChecked = false}
+                deviceAdapter?.data?.map{it.isChecked = false}
                 mBinding.tvSelectAll.text = getString(R.string.select_all)
             }
             deviceAdapter?.notifyDataSetChanged()
-            mBinding.tvSelectedCount.text = getString(R.string.have_selected_mobile, deviceAdapter?.L()?.count { it.isChecked }.toString())
+            mBinding.tvSelectedCount.text = getString(R.string.have_selected_mobile, deviceAdapter?.data?.count { it.isChecked }.toString())
         }
 
         // Tapping the empty view requests SPU data with argument 1, the same as confirming on an
@@ -116,11 +118,11 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
         }
 
         if (authType == 0){// 续费进来的 ，标题显示请选择续费设备对象
-            mBinding.titleBar.Y(getString(R.string.selected_renew_device))
+            mBinding.titleBar.setTitle(getString(R.string.selected_renew_device))
         }else{
             // The earlier selection is kept here so the page observer can re-check matching rows.
             selectedDevices = DeviceSelectionCache.getInstance().getSelectedDevices()
-            mBinding.titleBar.Y(getString(R.string.select_device))
+            mBinding.titleBar.setTitle(getString(R.string.select_device))
         }
 
         rechargeBeans = mutableListOf()
@@ -141,16 +143,16 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
         listHelper!!.setOnLoadMoreListener { requestDeviceList() }
         listHelper?.setOnRefreshListener { refresh() }
 
-        deviceAdapter!!.u1(object : f_2 {
-            override fun a(
+        deviceAdapter!!.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
                 // A device whose freezeStatus is "1" can never be toggled; the tap returns before
                 // any selection state or counter changes.
-                if (deviceAdapter!!.L()[position].freezeStatus == "1"){
-                    ToastUtil.show(getString(R.string.str_freezeStatus_tips))
+                if (deviceAdapter!!.data[position].freezeStatus == "1"){
+                    ToastUtils.show(getString(R.string.str_freezeStatus_tips))
                     return
                 }
                 // 控制是否单选
@@ -158,18 +160,18 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                     // With authType 0 the list is single-select: every row is cleared, then only
                     // the tapped row is checked, so getFirstCheckedDevice later finds exactly this
                     // device.
-                    deviceAdapter!!.L().indices.map {
-                        deviceAdapter!!.L()[it].isChecked = false
+                    deviceAdapter!!.data.indices.map {
+                        deviceAdapter!!.data[it].isChecked = false
                     }
-                    deviceAdapter!!.L()[position].isChecked = true
+                    deviceAdapter!!.data[position].isChecked = true
                     deviceAdapter!!.notifyDataSetChanged()
                 }else{
                     when (authType) {
                         // These operation types toggle rows freely with no per-device checks, so
                         // any number of devices can be picked.
                         4, 5, 6, 7, 8, 9, 10 -> {
-                            deviceAdapter!!.L()[position].isChecked =
-                                !deviceAdapter!!.L()[position].isChecked
+                            deviceAdapter!!.data[position].isChecked =
+                                !deviceAdapter!!.data[position].isChecked
                             deviceAdapter!!.notifyItemChanged(position)
                         }
                         else -> {
@@ -180,7 +182,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                             if (authType == 1 || authType == 2){
                                 // remainingDuration is compared in seconds: 86400 = 24 × 60 × 60.
                                 if (item.remainingDuration < 86400L) {//小于一天的时长，提示不能进行授权操作
-                                    ToastUtil.show(getString(R.string.less_than_one_day_not_authorize))
+                                    ToastUtils.show(getString(R.string.less_than_one_day_not_authorize))
                                     return
                                 }
 
@@ -189,16 +191,16 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                                 }
 
                                 if (item.authType == "1") { //授权后不可再进行授权
-                                    ToastUtil.show(getString(R.string.have_authorized_device_not_authorize))
+                                    ToastUtils.show(getString(R.string.have_authorized_device_not_authorize))
                                     return
                                 }
 
                                 if (item.authType == "2") { //已被授权设备 不可再进行授权
-                                    ToastUtil.show(getString(R.string.authorized_device_not_authorize))
+                                    ToastUtils.show(getString(R.string.authorized_device_not_authorize))
                                     return
                                 }
                             }
-                            deviceAdapter!!.L()[position].isChecked = !deviceAdapter!!.L()[position].isChecked
+                            deviceAdapter!!.data[position].isChecked = !deviceAdapter!!.data[position].isChecked
                             deviceAdapter!!.notifyItemChanged(position)
                         }
                     }
@@ -220,7 +222,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             bean.isSelect = true
             selectedRechargeBean = bean
             rechargeBeans!!.add(0, bean)
-            vipAdapter!!.m(rechargeBeans!!)
+            vipAdapter!!.setList(rechargeBeans!!)
         }
 
         mBinding.vipTypeSelector.setOnClickListener {
@@ -229,13 +231,13 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
 
         mBinding.systemSelector.setOnClickListener {
             //展示出全部系统
-            val bean = getSelectedVipType(vipAdapter!!.L())
+            val bean = getSelectedVipType(vipAdapter!!.data)
             // The system list comes from the chosen type's goodsCategoryList, so the picker needs
             // a real type rather than the "-1" placeholder.
             if (bean != null && bean.id != "-1"){
                 showDeviceSysDialog()
             }else{
-                ToastUtil.show(getString(R.string.first_select_vip_type_please))
+                ToastUtils.show(getString(R.string.first_select_vip_type_please))
             }
         }
 
@@ -264,31 +266,31 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
         mBinding.tvConfirm.setOnClickListener {
             // An empty list means the button reads as purchase (set in the page observer), so this
             // requests SPU data with argument 1 instead of confirming.
-            if (deviceAdapter!!.L().size < 1){
+            if (deviceAdapter!!.data.size < 1){
                 viewModel.goodsSpuList(1)
                 return@setOnClickListener
             }
             if (authType == 0){
 
-                val item = getFirstCheckedDevice(deviceAdapter!!.L())
+                val item = getFirstCheckedDevice(deviceAdapter!!.data)
                 if (item != null){
                     // The answer arrives on recordGoodsSpuListLiveData, where the checked device's
                     // spuId and categoryId are matched to a package.
                     viewModel.goodsSpuList(2)
                 }else{
-                    ToastUtil.show(getString(R.string.select_device_please))
+                    ToastUtils.show(getString(R.string.select_device_please))
                     return@setOnClickListener
                 }
             }else{
 
-                val item = getCheckedItems(deviceAdapter!!.L())
+                val item = getCheckedItems(deviceAdapter!!.data)
                 if (item.size < 1){
-                    ToastUtil.show(getString(R.string.select_device_please))
+                    ToastUtils.show(getString(R.string.select_device_please))
                     return@setOnClickListener
                 }else{
                     // The checked devices go into SelectedDeviceStore and DeviceSelectionCache;
                     // initView reads the cache back to pre-check rows on the next visit.
-                    SelectedDeviceStore.getInstance().saveSelectedDevices(this, getCheckedItems(deviceAdapter!!.L()))
+                    SelectedDeviceStore.getInstance().saveSelectedDevices(this, getCheckedItems(deviceAdapter!!.data))
                 }
 
                 // 4 重启 5 恢复出厂设置
@@ -298,13 +300,13 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                     // Authorization types hand the selection back through the event bus and close,
                     // without setting a result.
                     1, 2 -> {
-                        c.f().q(BaseEventBus("author_select_device"))
+                        EventBus.getDefault().post(BaseEventBus("author_select_device"))
                         finish()
                     }
                     4 -> {
                         // Restart and reset run only after the user confirms; device codes, not
                         // ids, are sent.
-                        ConfirmDialogHelper.getInstance().showConfirmDialog(this, getString(R.string.warm_hint), getString(R.string.restart_hint)) {
+                        DialogHelper.get().showConfirm(this, getString(R.string.warm_hint), getString(R.string.restart_hint)) {
                             val ids = arrayListOf<String>()
                             item.map {
                                 ids.add(it.code)
@@ -313,7 +315,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                         }
                     }
                     5 -> {
-                        ConfirmDialogHelper.getInstance().showConfirmDialog(this, getString(R.string.warm_hint), getString(R.string.reset_hint)) {
+                        DialogHelper.get().showConfirm(this, getString(R.string.warm_hint), getString(R.string.reset_hint)) {
                             val ids = arrayListOf<String>()
                             item.map {
                                 ids.add(it.code)
@@ -343,8 +345,8 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                     9 ->{//一键新机
                         // One-key new phone accepts at most three devices; with more, the screen
                         // stays open and nothing is opened.
-                        if (getCheckedItems(deviceAdapter!!.L()).size > 3){
-                            ToastUtil.show("批量一键新机最多支持3台设备")
+                        if (getCheckedItems(deviceAdapter!!.data).size > 3){
+                            ToastUtils.show("批量一键新机最多支持3台设备")
                             return@setOnClickListener
                         }
                         ARouter.getInstance().build("/home/ui/OneKeyNewPhoneActivity").navigation()
@@ -359,22 +361,22 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             }
         }
 
-        mBinding.titleBar.D(object : f3.b_2{
+        mBinding.titleBar.setOnTitleBarListener(object : OnTitleBarListener{
             override fun onLeftClick(titleBar: TitleBar?) {
                 finish()
             }
 
-            override fun c(titleBar: TitleBar) {
+            override fun onRightClick(titleBar: TitleBar) {
                 onSortPrepared()
 
                 val activity = this@DeviceRenewSelectActivity
-                z4.b_2.b_3(this@DeviceRenewSelectActivity)
-                    .Z(true)
-                    .F(titleBar.rightView)
-                    .m0(- y_2.w(10f))
-                    .n0(- y_2.w(32f))
-                    .q0(PopupPosition.Bottom)
-                    .r(DeviceSortPopup(this@DeviceRenewSelectActivity, object : DeviceSortPopup.SortSelectListener{
+                XPopup.Builder(this@DeviceRenewSelectActivity)
+                    .isDestroyOnDismiss(true)
+                    .atView(titleBar.rightView)
+                    .offsetX(- SizeUtils.dp2px(10f))
+                    .offsetY(- SizeUtils.dp2px(32f))
+                    .popupPosition(PopupPosition.Bottom)
+                    .asCustom(DeviceSortPopup(this@DeviceRenewSelectActivity, object : DeviceSortPopup.SortSelectListener{
                         override fun onSortSelected(sort: String) {
                             // Choosing the sort already in effect does nothing. A new key clears
                             // the rows at once, so the old order is not shown while page one
@@ -383,7 +385,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                                 return
                             }
                             sortKey = sort
-                            deviceAdapter!!.L().clear()
+                            deviceAdapter!!.data.clear()
                             deviceAdapter!!.notifyDataSetChanged()
                             reloadList()
                         }
@@ -399,11 +401,11 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
      * 总共选中多少台设备
      */
     fun updateSelectAllState() {
-        mBinding.tvSelectedCount.text = getString(R.string.have_selected_mobile, deviceAdapter?.L()?.count { it.isChecked }.toString())
+        mBinding.tvSelectedCount.text = getString(R.string.have_selected_mobile, deviceAdapter?.data?.count { it.isChecked }.toString())
         // An empty list also satisfies checked == size (0 == 0), so size 0 is tested separately to
         // keep the label on "select all".
-        if (deviceAdapter?.L()?.count { it.isChecked } == deviceAdapter?.L()?.size){
-            if (deviceAdapter?.L()?.size == 0){
+        if (deviceAdapter?.data?.count { it.isChecked } == deviceAdapter?.data?.size){
+            if (deviceAdapter?.data?.size == 0){
                 mBinding.tvSelectAll.text = getString(R.string.select_all)
             }else{
                 mBinding.tvSelectAll.text = getString(R.string.cancel_select_all)
@@ -417,25 +419,25 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
      * 显示出系统类型的选择框
      */
     private fun showDeviceSysDialog() {
-        dialog = CustomDialog.e1()
-            .d2(object : o_2<CustomDialog>(R.layout.dialog_select_vip_type) {
-                override fun n(customDialog: CustomDialog, v: View) {
+        dialog = CustomDialog.build()
+            .setCustomView(object : OnBindView<CustomDialog>(R.layout.dialog_select_vip_type) {
+                override fun onBind(customDialog: CustomDialog, v: View) {
                     val content = v.findViewById<RecyclerView>(R.id.recyclerView)
                     content.layoutManager = LinearLayoutManager(this@DeviceRenewSelectActivity)
                     content.adapter = systemAdapter
 
-                    systemAdapter!!.u1{ adapter, view, position ->
+                    systemAdapter!!.setOnItemClickListener{ adapter, view, position ->
 
-                        systemAdapter!!.L().indices.map {
-                            systemAdapter!!.L()[it].isChecked = false
+                        systemAdapter!!.data.indices.map {
+                            systemAdapter!!.data[it].isChecked = false
                         }
                         // System picker is single-select; the chosen entry becomes
                         // selectedCategory and the list reloads with it.
-                        systemAdapter!!.L()[position].isChecked = true
-                        selectedCategory = systemAdapter!!.L()[position]
+                        systemAdapter!!.data[position].isChecked = true
+                        selectedCategory = systemAdapter!!.data[position]
                         systemAdapter!!.notifyDataSetChanged()
                         mBinding.tvSystem.text = selectedCategory!!.name
-                        customDialog.g1()
+                        customDialog.dismiss()
 
                         reloadList()
                     }
@@ -444,20 +446,20 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
 
             })
 
-        dialog!!.f2(object : DialogLifecycleCallback<CustomDialog>(){
-            override fun a(dialog: CustomDialog) {
-                super.a(dialog)
+        dialog!!.setDialogLifecycleCallback(object : DialogLifecycleCallback<CustomDialog>(){
+            override fun onShow(dialog: CustomDialog) {
+                super.onShow(dialog)
             }
 
-            override fun b(dialog: CustomDialog) {
-                super.b(dialog)
+            override fun onDismiss(dialog: CustomDialog) {
+                super.onDismiss(dialog)
             }
         })
 
-        dialog!!.O1(CustomDialog.ALIGN.RIGHT_TOP)
-        dialog!!.n2(Color.parseColor("#99000000"))
-        dialog!!.R1(mBinding.tvSystem, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-        dialog!!.w2(this)
+        dialog!!.setAlign(CustomDialog.ALIGN.RIGHT_TOP)
+        dialog!!.setMaskColor(Color.parseColor("#99000000"))
+        dialog!!.setAlignBaseViewGravity(mBinding.tvSystem, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        dialog!!.show(this)
 
     }
 
@@ -466,23 +468,23 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
      * 显示出全部机型的类型选择框
      */
     private fun showVipTypeDialog() {
-        dialog = CustomDialog.e1()
-            .d2(object : o_2<CustomDialog>(R.layout.dialog_select_vip_type) {
-                override fun n(customDialog: CustomDialog, v: View) {
+        dialog = CustomDialog.build()
+            .setCustomView(object : OnBindView<CustomDialog>(R.layout.dialog_select_vip_type) {
+                override fun onBind(customDialog: CustomDialog, v: View) {
                     val content = v.findViewById<RecyclerView>(R.id.recyclerView)
                     content.layoutManager = LinearLayoutManager(this@DeviceRenewSelectActivity)
                     content.adapter = vipAdapter
 
-                    vipAdapter!!.u1(object : f_2{
-                        override fun a(
+                    vipAdapter!!.setOnItemClickListener(object : OnItemClickListener{
+                        override fun onItemClick(
                             adapter: BaseQuickAdapter<*, *>,
                             view: View,
                             position: Int
                         ) {
-                            vipAdapter!!.L().indices.map {
-                                vipAdapter!!.L()[it].isSelect = false
+                            vipAdapter!!.data.indices.map {
+                                vipAdapter!!.data[it].isSelect = false
                             }
-                            vipAdapter!!.L()[position].isSelect = true
+                            vipAdapter!!.data[position].isSelect = true
                             selectedRechargeBean = vipAdapter!!.getItem(position)
 
                             if (selectedRechargeBean != null){
@@ -505,14 +507,14 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                                 categoryList!!.add(0, item)
                                 selectedCategory = categoryList!![0]
                                 //系统列表
-                                systemAdapter!!.L().clear()
-                                systemAdapter!!.m(categoryList!!)
-                                mBinding.tvSystem.text = systemAdapter!!.L()[0].name
+                                systemAdapter!!.data.clear()
+                                systemAdapter!!.setList(categoryList!!)
+                                mBinding.tvSystem.text = systemAdapter!!.data[0].name
                                 systemAdapter!!.notifyDataSetChanged()
                             }
                             vipAdapter!!.notifyDataSetChanged()
                             mBinding.tvVipType.text = selectedRechargeBean!!.name
-                            customDialog.g1()
+                            customDialog.dismiss()
 
                             reloadList()
                         }
@@ -523,20 +525,20 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
 
             })
 
-        dialog!!.f2(object : DialogLifecycleCallback<CustomDialog>(){
-            override fun a(dialog: CustomDialog) {
-                super.a(dialog)
+        dialog!!.setDialogLifecycleCallback(object : DialogLifecycleCallback<CustomDialog>(){
+            override fun onShow(dialog: CustomDialog) {
+                super.onShow(dialog)
             }
 
-            override fun b(dialog: CustomDialog) {
-                super.b(dialog)
+            override fun onDismiss(dialog: CustomDialog) {
+                super.onDismiss(dialog)
             }
         })
 
-        dialog!!.O1(CustomDialog.ALIGN.RIGHT_TOP)
-        dialog!!.n2(Color.parseColor("#99000000"))
-        dialog!!.R1(mBinding.tvVipType, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-        dialog!!.w2(this)
+        dialog!!.setAlign(CustomDialog.ALIGN.RIGHT_TOP)
+        dialog!!.setMaskColor(Color.parseColor("#99000000"))
+        dialog!!.setAlignBaseViewGravity(mBinding.tvVipType, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        dialog!!.show(this)
 
     }
 
@@ -560,7 +562,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
 
             if (authType == 0){
                 listHelper!!.addListData(homeListData.data)
-                deviceAdapter!!.W0(emptyView!!)
+                deviceAdapter!!.setEmptyView(emptyView!!)
             }else{
                 //过滤出原来已经选择的设备,选中状态
                 if (selectedDevices != null && selectedDevices!!.isNotEmpty() && homeListData.data != null && homeListData.data.isNotEmpty()){
@@ -577,14 +579,14 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                 }
 
                 listHelper!!.addListData(homeListData.data)
-                deviceAdapter!!.W0(emptyView!!)
+                deviceAdapter!!.setEmptyView(emptyView!!)
             }
             updateSelectAllState()
         })
 
         viewModel.recordGoodsSpuListLiveData.observe(this, Observer { value ->
             // 找到选中设备对应的套餐和系统，携带到对应的续费页面
-            val item = getFirstCheckedDevice(deviceAdapter!!.L())
+            val item = getFirstCheckedDevice(deviceAdapter!!.data)
             // Looks for the package whose id equals the device's spuId, then the category matching
             // its categoryId; if several match, the last one wins. If either is missing, a toast
             // is shown instead of opening renewal.
@@ -611,7 +613,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                 RechargeSpuStore.getInstance().saveRenewData(this, target, targetCategory, itemsDataList)
                 ARouter.getInstance().build("/recharge/ui/PhoneRenewActivity").navigation()
             }else{
-                ToastUtil.show(getText(R.string.package_not_found))
+                ToastUtils.show(getText(R.string.package_not_found))
             }
         })
 
@@ -736,8 +738,8 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                 bean.code = it.deviceId
                 itemsList.add(bean)
             }
-            ToastUtil.show(getString(R.string.str_operation_tips1, successCount, failedCount))
-            c.f().q(BaseEventBus("restart_reset_list", itemsList))
+            ToastUtils.show(getString(R.string.str_operation_tips1, successCount, failedCount))
+            EventBus.getDefault().post(BaseEventBus("restart_reset_list", itemsList))
             ARouter.getInstance().build("/app/ui/MainActivity").navigation()
         } else{//只有一台设备的情况
             // An empty response also lands here, reads no element, and shows the failure toast.
@@ -745,11 +747,11 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                 val bean = HomeListItem()
                 bean.deviceRunningStatus = 1
                 bean.code = response!![0].deviceId
-                ToastUtil.show(getString(R.string.operation_successful))
-                c.f().q(BaseEventBus("restart_reset_finish", bean))
+                ToastUtils.show(getString(R.string.operation_successful))
+                EventBus.getDefault().post(BaseEventBus("restart_reset_finish", bean))
                 ARouter.getInstance().build("/app/ui/MainActivity").navigation()
             } else {
-                ToastUtil.show(getString(R.string.str_operate_fail))
+                ToastUtils.show(getString(R.string.str_operate_fail))
             }
         }
     }
@@ -775,23 +777,23 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                 bean.code = it.deviceId
                 itemsList.add(bean)
             }
-            ToastUtil.show(getString(R.string.str_operation_tips1, successCount, failedCount))
+            ToastUtils.show(getString(R.string.str_operation_tips1, successCount, failedCount))
             // Reset batches post "refresh_home_list", while restart batches post
             // "restart_reset_list".
-            c.f().q(BaseEventBus("refresh_home_list", itemsList))
+            EventBus.getDefault().post(BaseEventBus("refresh_home_list", itemsList))
             ARouter.getInstance().build("/app/ui/MainActivity").navigation()
         } else{
             if (successCount > 0) {
                 val bean = HomeListItem()
                 bean.deviceRunningStatus = 2
                 bean.code = response!![0].deviceId
-                ToastUtil.show(getString(R.string.operation_successful))
+                ToastUtils.show(getString(R.string.operation_successful))
                 // For a single reset, navigation happens before the event is posted; restart posts
                 // first.
                 ARouter.getInstance().build("/app/ui/MainActivity").navigation()
-                c.f().q(BaseEventBus("restart_reset_finish", bean))
+                EventBus.getDefault().post(BaseEventBus("restart_reset_finish", bean))
             } else {
-                ToastUtil.show(getString(R.string.str_operate_fail))
+                ToastUtils.show(getString(R.string.str_operate_fail))
             }
         }
     }
@@ -801,7 +803,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
      */
     private fun onUploadResult(response: String?){
         // The response text is not inspected; every delivery shows success and closes the screen.
-        ToastUtil.show(getText(R.string.operation_successful))
+        ToastUtils.show(getText(R.string.operation_successful))
         finish()
     }
 
