@@ -4,15 +4,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until cond holds (Dispatchers.Main work runs there), failing after timeoutMs. */
+/** Runs the main looper, its clock following the wall clock, until cond holds (Dispatchers.Main work runs there). */
 fun waitFor(timeoutMs: Long = 8000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(20)
