@@ -23,7 +23,7 @@
  *                      server and TURN hosts are this backend's settings, the token is new each time; refused for an
  *                      unknown or expired device.
  *   device/shake       {codes} -> a message; each device counts its shakes (Device.shakes), expired ones refuse.
- * Device: {id, code, name, nickName, groupId, groupName, spuId, spuImsg, categoryId, authType, freezeStatus,
+ * Device (authType "0": the user's own, "1"/"2": in an authorization): {id, code, name, nickName, groupId, groupName, spuId, spuImsg, categoryId, authType, freezeStatus,
  *          remainingDuration, deviceRunningStatus}.
  * New endpoints go into `routes` below, beside these.
  */
@@ -47,7 +47,7 @@ class Backend {
         var groupId: String? = null
         var spuId: String? = null
         var categoryId: String? = null
-        var authType: String? = null
+        var authType: String? = "0"
         var freezeStatus: String = "0"
         var paidUntil = 0L
         var busyStatus = 0

@@ -24,6 +24,7 @@ import com.hb.common.bean.HomeListItem
 import com.hb.common.event.BaseEventBus
 import com.hb.common.net.Api
 import com.ixtato.pullstream.webrtc.listener.WebRTCReport
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.time.Duration
@@ -57,7 +58,6 @@ class CastScreenActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         System.setProperty(Api.BASE_URL_PROPERTY, backend.start())
         backend.signalServerUrl = signal.url
         backend.turnHosts = listOf("turn:127.0.0.1:$turnPort")
@@ -103,8 +103,10 @@ class CastScreenActivityTest {
     private fun got(type: String, code: String = "D1") = phone(code).received.map { JsonParser.parseString(it).asJsonObject }
         .filter { it["type"].asString == type }.map { it["data"].asString }
 
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
 
     /** Clicks what shows this text, as a finger would: its nearest clickable self or parent. */
     private fun tap(text: String) {
@@ -253,6 +255,7 @@ class CastScreenActivityTest {
     fun authorizedAndExpiredDevicesAreRefused() {
         open()
         tap("菜单")
+        b.e.c.scrollToPosition(3)
         tap("设备4")
         assertEquals("当前账号不能操作授权设备", ShadowToast.getTextOfLatestToast())
         tap("设备3 (云机已过期)")
@@ -266,16 +269,19 @@ class CastScreenActivityTest {
         for (i in 5..150) backend.addDevice("D$i", "设备$i")
         open()
         tap("菜单")
-        until("page 1") { activity.selectDeviceAdapter.data.size == 100 }
-        b.e.m.autoLoadMore()
-        until("page 2 appended") { activity.selectDeviceAdapter.data.size == 150 }
-        b.e.m.autoRefresh()
-        until("page 1 again") { activity.selectDeviceAdapter.data.size == 100 }
+        val rows = activity.selectDeviceAdapter.data
+        val list = b.e.m
+        until("page 1") { rows.size == 100 }
+        list.autoLoadMore()
+        until("page 2 appended") { rows.size == 150 && list.state == RefreshState.None }
+        list.autoRefresh()
+        until("page 1 again") { rows.size == 100 && list.state == RefreshState.None }
         listOf("分组：", "工作").forEach { tap(it) }
-        until("group g1") { activity.selectDeviceAdapter.data.size == 2 }
-        b.e.m.autoRefresh()
-        idle(1000)
-        until("group g1 refreshed") { activity.selectDeviceAdapter.data.size == 2 && !b.e.m.isRefreshing }
+        until("group g1") { rows.map { it.code } == listOf("D1", "D2") }
+        until("list idle") { list.state == RefreshState.None }
+        backend.addDevice("D151", "设备151").groupId = "g1"
+        list.autoRefresh()
+        until("group g1 refreshed") { rows.map { it.code } == listOf("D1", "D2", "D151") }
     }
 
     @Test
