@@ -4,7 +4,7 @@
  * URL is the system property "cloud_phone.backend_url" (default http://127.0.0.1:8090/).
  *
  * Expiry stays in force: a device's remainingDuration (seconds) is worked out from its paid-until time and the
- * clock at each answer; a new device has none until pay(code, seconds) is called (tests and the launcher only).
+ * clock at each answer; a new device has none until pay(code, seconds) is called (by tests only).
  *
  * Every answer is HTTP 200 with the envelope {"code": 0, "msg": "ok", "data": ...}; a refusal has code != 0 and
  * its reason in msg. Requests are POST with a JSON body unless said.

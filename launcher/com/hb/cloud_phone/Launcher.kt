@@ -2,9 +2,9 @@
  * The program's start on this machine (README "Start"): plays the host's part under Robolectric. It starts the
  * stand-ins from stubs/ on 127.0.0.1 (signalling server, backend, one cloud phone per device, coturn), opens the
  * chosen screen with its extras, runs its looper, prints the texts it shows and saves a screenshot.
- * Settings (-D...): screen = cast | select | upload, authType (select), device (cast, default CP0001), pay (seconds
- * of time paid for every device, default none), seconds (how long it runs, default 8), shot (the PNG's path,
- * default target/<screen>.png).
+ * Settings (-D...): screen = cast | select | upload, authType (select), device (cast, default CP0001), seconds (how
+ * long it runs, default 8), shot (the PNG's path, default target/<screen>.png). No device has paid time: the
+ * backend refuses to connect an expired device, and the cast start then ends with that refusal.
  */
 package com.hb.cloud_phone
 
@@ -25,6 +25,7 @@ import com.hb.cloud_phone.recharge.viewmodel.RechargeViewModel
 import com.hb.common.bean.ConnectConfigBean
 import com.hb.common.bean.HomeListData
 import com.hb.common.net.Api
+import com.hb.common.net.ApiException
 import java.io.File
 import java.net.DatagramSocket
 import kotlinx.coroutines.runBlocking
@@ -56,12 +57,11 @@ class Launcher {
         val backend = Backend()
         System.setProperty(Api.BASE_URL_PROPERTY, backend.start())
         seed(backend)
-        System.getProperty("pay")?.let { s -> backend.devices.forEach { backend.pay(it.code, s.toLong()) } }
         backend.signalServerUrl = signalling.url
         backend.turnHosts = listOf("turn:127.0.0.1:$turnPort")
         val phones = if (screen == "cast") backend.devices.map { CloudPhone(signalling.url, it.code).start() } else emptyList()
         val app = RuntimeEnvironment.getApplication()
-        val intent = when (screen) {
+        val intent: Intent? = when (screen) {
             "select" -> {
                 RechargeViewModel().goodsSpuList(2)
                 shadowOf(Looper.getMainLooper()).idle()
@@ -69,15 +69,26 @@ class Launcher {
                     .putExtra("authType", System.getProperty("authType", "0").toInt())
             }
             "upload" -> Intent(app, UploadFileActivity::class.java)
-            "cast" -> {
+            "cast" -> try {
                 val code = System.getProperty("device", "CP0001")
                 val config = runBlocking { Api.post<ConnectConfigBean>("device/connectConfig", mapOf("code" to code)) }
                 val item = runBlocking { Api.post<HomeListData>("device/page", mapOf("code" to code)) }!!.data[0]
                 Intent(app, CastScreenActivity::class.java)
                     .putExtra("connectConfig", Api.gson.toJson(config)).putExtra("data", Api.gson.toJson(item))
+            } catch (e: ApiException) {
+                println("== cast: the backend refuses the connection: ${e.message}")
+                null
             }
             else -> error("unknown screen $screen: cast, select or upload")
         }
+        if (intent != null) show(intent, screen, seconds)
+        phones.forEach { it.close() }
+        backend.shutdown()
+        signalling.close()
+        coturn.destroy()
+    }
+
+    private fun show(intent: Intent, screen: String, seconds: Long) {
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
             .setup().get()
         val end = System.currentTimeMillis() + seconds * 1000
@@ -96,10 +107,6 @@ class Launcher {
         println("== screenshot: ${shot.absolutePath}")
         activity.finish()
         shadowOf(Looper.getMainLooper()).idle()
-        phones.forEach { it.close() }
-        backend.shutdown()
-        signalling.close()
-        coturn.destroy()
     }
 
     /** Devices, groups and packages a new account might have; no time is paid for any device. */
