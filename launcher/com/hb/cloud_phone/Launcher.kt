@@ -51,7 +51,7 @@ class Launcher {
         val screen = System.getProperty("screen", "cast")
         val seconds = System.getProperty("seconds", "8").toLong()
         val turnPort = DatagramSocket(0).use { it.localPort }
-        val coturn = ProcessBuilder("turnserver", "-n", "--no-cli", "--no-tls", "--no-dtls", "-L", "127.0.0.1",
+        val coturn = ProcessBuilder("turnserver", "-n", "--no-cli", "--no-tls", "--no-dtls", "--no-tcp", "-L", "127.0.0.1",
             "-p", "$turnPort", "--log-file", "stdout").redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         val signalling = SignalingServer().start()
         val backend = Backend()

@@ -166,6 +166,8 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
                     signalClient = SignalPullClient(
                         config.signalServerUrl ?: "", signalingForward
                     ).also {
+                        // Set before connect(): onOpen sends the sign-in through sendSignal.
+                        signalClient = it
                         rtcClient.signalClient = it
                         it.connect()
                     }

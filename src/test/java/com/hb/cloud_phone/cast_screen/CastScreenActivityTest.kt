@@ -47,7 +47,7 @@ import signalserver.SignalingServer
 @RunWith(RobolectricTestRunner::class)
 class CastScreenActivityTest {
     private val turnPort = DatagramSocket(0, InetAddress.getLoopbackAddress()).use { it.localPort }
-    private val coturn = ProcessBuilder("turnserver", "-n", "--no-cli", "--no-tls", "--no-dtls", "-L", "127.0.0.1",
+    private val coturn = ProcessBuilder("turnserver", "-n", "--no-cli", "--no-tls", "--no-dtls", "--no-tcp", "-L", "127.0.0.1",
         "-p", "$turnPort").redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start()
     private val signal = SignalingServer().start()
     private val backend = Backend()

@@ -25,7 +25,7 @@ class TurnRuleTest {
     private fun freePort() = DatagramSocket(0, InetAddress.getLoopbackAddress()).use { it.localPort }
     private val turn = "turn:127.0.0.1:${freePort()}"
     private val dead = "turn:127.0.0.1:${freePort()}"
-    private val coturn = ProcessBuilder("turnserver", "-n", "--no-cli", "--no-tls", "--no-dtls", "-L", "127.0.0.1",
+    private val coturn = ProcessBuilder("turnserver", "-n", "--no-cli", "--no-tls", "--no-dtls", "--no-tcp", "-L", "127.0.0.1",
         "-p", turn.substringAfterLast(':'), "--log-file", "stdout").redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
     private val slowSocket = DatagramSocket(0, InetAddress.getLoopbackAddress())

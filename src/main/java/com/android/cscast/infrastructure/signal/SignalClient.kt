@@ -116,6 +116,8 @@ class SignalClient(
                 )
                 // isOpen becomes true only after the handshake; send() drops messages until then.
                 isOpen = true
+                // onOpen may run before newWebSocket has returned; send() needs the socket now.
+                this@SignalClient.webSocket = webSocket
                 signalingForward.onOpen(webSocket)
 
             }

@@ -117,6 +117,8 @@ class SignalPullClient(
                 )
                 // isOpen becomes true only after the handshake; send() drops messages until then.
                 isOpen = true
+                // onOpen may run before newWebSocket has returned; send() needs the socket now.
+                this@SignalPullClient.webSocket = webSocket
                 signalingForward.onOpen(webSocket)
 
             }
