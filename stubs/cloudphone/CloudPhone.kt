@@ -4,8 +4,8 @@
  * and on the link the viewer's PeerConnection opens (org.webrtc.PeerLink) it opens the data channel, sends its
  * device info (ActionUpdateCloudStatus), its clipboard (CloudClipData) and video frames of its screen size at
  * 10 fps per clarity level. It prints and keeps every data-channel message and obeys ActionClarity (frame rate,
- * reported level), ActionTrack and ActionCommandEvent (frames stop/resume), ActionRequestCloudDeviceInfo,
- * ActionImeInput and ClipboardData.
+ * reported level), ActionTrack and ActionCommandEvent (frames stop/resume), ActionRequestCloudDeviceInfo
+ * and ClipboardData.
  * Start: java -cp <test class path> cloudphone.CloudPhone <signalling ws url> <room id> [width height rotation]
  */
 package cloudphone
@@ -41,7 +41,6 @@ class CloudPhone(
     val candidates: MutableList<String> = CopyOnWriteArrayList()
     @Volatile var clipboard = "text on the cloud phone"
     @Volatile var level = 3
-    @Volatile var imeInput = ""
     @Volatile var videoOn = true
     @Volatile var visible = true
     @Volatile var framesSent = 0
@@ -145,7 +144,6 @@ class CloudPhone(
             "ActionTrack" -> visible = obj()["visible"].asBoolean
             "ActionCommandEvent" -> obj().let { if (it["action"].asString != "ACTION_CONTROL_AUDIO") videoOn = it["value"].asString == "ENABLE" }
             "ActionRequestCloudDeviceInfo" -> sendDeviceInfo()
-            "ActionImeInput" -> imeInput = obj()["action"].asString
             "ClipboardData" -> clipboard = data
         }
     }

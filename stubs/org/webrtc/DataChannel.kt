@@ -46,8 +46,6 @@ class DataChannel(private val label: String, private val id: Int, private val ou
         closed()
     }
 
-    fun dispose() = close()
-
     internal fun receive(bytes: ByteArray) {
         observer?.onMessage(Buffer(ByteBuffer.wrap(bytes), false))
     }

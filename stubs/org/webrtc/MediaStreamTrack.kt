@@ -46,7 +46,7 @@ fun interface VideoSink {
     fun onFrame(frame: VideoFrame)
 }
 
-class VideoFrame(val buffer: Buffer, val rotation: Int, val timestampNs: Long) {
+class VideoFrame(val buffer: Buffer) {
     class Buffer(val width: Int, val height: Int)
 }
 

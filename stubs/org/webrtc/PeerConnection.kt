@@ -69,7 +69,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
     @Volatile private var channel: DataChannel? = null
     @Volatile private var closed = false
     @Volatile private var iceState = IceConnectionState.NEW
-    @Volatile private var remoteType = ""
     // inbound video, for the stats
     @Volatile private var firstSeq = -1
     @Volatile private var maxSeq = -1
@@ -161,7 +160,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
             val port = f.getOrNull(5)?.toIntOrNull() ?: 0
             try {
                 val socket = Socket().apply { connect(InetSocketAddress(ip, port), 3000); tcpNoDelay = true }
-                remoteType = f.getOrElse(7) { "host" }
                 val l = PeerLink(socket, ::onLinkFrame, ::onLinkClosed)
                 link = l
                 observer.onIceCandidate(
@@ -172,7 +170,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
                 l.start().ping()
                 return
             } catch (e: Exception) {
-                observer.onIceCandidateError(IceCandidateErrorEvent(ip, port, "tcp:$ip:$port", 701, e.message ?: "$e"))
+                observer.onIceCandidateError(IceCandidateErrorEvent("tcp:$ip:$port: ${e.message ?: e}"))
             }
         }
         setIce(IceConnectionState.FAILED)
@@ -210,7 +208,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
         if (lastTransit != Long.MIN_VALUE) jitter += (abs(transit - lastTransit) / 1000.0 - jitter) / 16
         lastTransit = transit
         frameSize = width to height
-        val frame = VideoFrame(VideoFrame.Buffer(width, height), 0, System.nanoTime())
+        val frame = VideoFrame(VideoFrame.Buffer(width, height))
         receivers.mapNotNull { it.receiver.track() as? VideoTrack }.forEach { it.deliver(frame) }
     }
 
@@ -222,30 +220,29 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     private fun report(): RTCStatsReport {
-        val now = System.currentTimeMillis() * 1000
         val stats = ArrayList<RTCStats>()
         remoteCandidates.forEachIndexed { i, c ->
             val f = c.split(" ")
-            stats += RTCStats(now, "remote-candidate", "R$i",
+            stats += RTCStats("remote-candidate", "R$i",
                 mapOf("address" to f.getOrElse(4) { "" }, "port" to (f.getOrNull(5)?.toIntOrNull() ?: 0), "candidateType" to f.getOrElse(7) { "" }))
         }
         link?.let { l ->
             val s = l.socket
-            stats += RTCStats(now, "local-candidate", "L0",
+            stats += RTCStats("local-candidate", "L0",
                 mapOf("address" to s.localAddress.hostAddress, "port" to s.localPort, "protocol" to "tcp", "candidateType" to "host"))
             val remoteId = "R" + remoteCandidates.indexOfFirst { it.split(" ").getOrNull(5) == s.port.toString() }
             val pair = mutableMapOf<String, Any>("localCandidateId" to "L0", "remoteCandidateId" to remoteId,
                 "state" to if (l.closed) "failed" else "succeeded", "nominated" to true)
             if (l.rtt >= 0) pair["currentRoundTripTime"] = l.rtt
-            stats += RTCStats(now, "candidate-pair", "CP0", pair)
-            stats += RTCStats(now, "transport", "T0", mapOf("selectedCandidatePairId" to "CP0"))
+            stats += RTCStats("candidate-pair", "CP0", pair)
+            stats += RTCStats("transport", "T0", mapOf("selectedCandidatePairId" to "CP0"))
         }
         if (firstSeq >= 0) {
-            stats += RTCStats(now, "inbound-rtp", "IV0", mapOf("kind" to "video",
+            stats += RTCStats("inbound-rtp", "IV0", mapOf("kind" to "video",
                 "packetsReceived" to framesReceived, "packetsLost" to (maxSeq - firstSeq + 1 - framesReceived),
                 "jitter" to jitter, "framesReceived" to framesReceived,
                 "frameWidth" to frameSize.first, "frameHeight" to frameSize.second))
         }
-        return RTCStatsReport(now, stats.associateBy { it.id })
+        return RTCStatsReport(stats.associateBy { it.id })
     }
 }

@@ -6,11 +6,7 @@
 package org.webrtc
 
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
-    enum class Type {
-        OFFER, ANSWER;
-
-        fun canonicalForm(): String = name.lowercase()
-    }
+    enum class Type { OFFER, ANSWER }
 }
 
 interface SdpObserver {
@@ -27,19 +23,13 @@ class IceCandidate(@JvmField val sdpMid: String, @JvmField val sdpMLineIndex: In
     override fun toString() = "$sdpMid:$sdpMLineIndex:$sdp"
 }
 
-class IceCandidateErrorEvent(
-    @JvmField val address: String,
-    @JvmField val port: Int,
-    @JvmField val url: String,
-    @JvmField val errorCode: Int,
-    @JvmField val errorText: String,
-)
+class IceCandidateErrorEvent(@JvmField val errorText: String)
 
-class RTCStats(val timestampUs: Long, val type: String, val id: String, val members: Map<String, Any>) {
+class RTCStats(val type: String, val id: String, val members: Map<String, Any>) {
     override fun toString() = "{type: $type, id: $id, $members}"
 }
 
-class RTCStatsReport(val timestampUs: Long, val statsMap: Map<String, RTCStats>) {
+class RTCStatsReport(val statsMap: Map<String, RTCStats>) {
     override fun toString() = statsMap.values.joinToString()
 }
 

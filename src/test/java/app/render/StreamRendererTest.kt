@@ -20,7 +20,7 @@ class StreamRendererTest {
     @After
     fun tearDown() = StreamRenderer.reset()
 
-    private fun frame(w: Int, h: Int) = VideoFrame(VideoFrame.Buffer(w, h), 0, 0)
+    private fun frame(w: Int, h: Int) = VideoFrame(VideoFrame.Buffer(w, h))
 
     @Test
     fun forwarderDropsFramesBeforeATargetAndTellsOnlySizeChanges() {
