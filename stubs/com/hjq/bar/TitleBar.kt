@@ -30,7 +30,6 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             addView(v, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, g or Gravity.CENTER_VERTICAL))
         }
         leftView.setOnClickListener { listener?.onLeftClick(this) }
-        titleView.setOnClickListener { listener?.onTitleClick(this) }
         rightView.setOnClickListener { listener?.onRightClick(this) }
     }
 
@@ -47,6 +46,5 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
 interface OnTitleBarListener {
     fun onLeftClick(titleBar: TitleBar?) {}
-    fun onTitleClick(titleBar: TitleBar?) {}
     fun onRightClick(titleBar: TitleBar) {}
 }
