@@ -42,7 +42,7 @@ object StreamRenderer {
      */
     val pointerPositions = FloatArray(20)
     /**
-     * Indexed by action index, not pointer id.
+     * Indexed by pointer id, for ids 0..9.
      */
     val pointerDownTimes = LongArray(10)
     var controller: TouchController? = null
@@ -79,8 +79,8 @@ object StreamRenderer {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val idx = event.actionIndex
-                if (idx in pointerDownTimes.indices) {
-                    pointerDownTimes[idx] = event.eventTime
+                if (event.getPointerId(idx) in pointerDownTimes.indices) {
+                    pointerDownTimes[event.getPointerId(idx)] = event.eventTime
                 }
                 // Pointer-down is sent as a down for that pointer only.
                 dispatchTouch(event, MotionEvent.ACTION_DOWN, idx)
@@ -90,8 +90,15 @@ object StreamRenderer {
                 dispatchTouch(event, MotionEvent.ACTION_UP, event.actionIndex)
             }
 
+            // A cancelled gesture lifts every pointer.
+            MotionEvent.ACTION_CANCEL -> {
+                for (i in 0 until event.pointerCount) {
+                    dispatchTouch(event, MotionEvent.ACTION_UP, i)
+                }
+            }
+
             else -> {
-                // Every other action, cancel included, is sent as a move for each pointer.
+                // Every other action is sent as a move for each pointer.
                 for (i in 0 until event.pointerCount) {
                     dispatchTouch(event, MotionEvent.ACTION_MOVE, i)
                 }
@@ -104,8 +111,8 @@ object StreamRenderer {
         var x = event.getX(index)
         val y = event.getY(index)
         val deviceTouch: TouchData? = run {
-            // 偏移区域外点击(黑边区) 直接放弃
-            if (x > viewWidth - offsetX || x < offsetX) return@run null
+            // 偏移区域外点击(黑边区) 直接放弃; an up there is still sent, so the pointer is lifted.
+            if (action != MotionEvent.ACTION_UP && (x > viewWidth - offsetX || x < offsetX)) return@run null
 
             // Rotated: cx is y and cy is contentHeight - x.
             var (cx, cy) = if (rotation == 1) {
@@ -154,7 +161,7 @@ object StreamRenderer {
                 cx / viewWidth to cy / viewHeight
             }
             // 相对按下时刻的时长
-            val pressDuration = (event.eventTime - (pointerDownTimes.getOrNull(index) ?: 0L)).toInt()
+            val pressDuration = (event.eventTime - (pointerDownTimes.getOrNull(pid) ?: 0L)).toInt()
 
             TouchData(
                 event = action, index = pid, x = nx, y = ny,

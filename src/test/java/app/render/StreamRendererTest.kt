@@ -5,6 +5,7 @@ import com.ixtato.pullstream.container
 import control.TouchController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +36,7 @@ class StreamRendererTest {
     }
 
     @Test
-    fun touchesInTheBarsOfOtherPointersAndSmallMovesAreDropped() {
+    fun touchesInTheBarsOfOtherPointersAndSmallMovesAreDroppedButLiftsAreNot() {
         val sent = mutableListOf<String>()
         StreamRenderer.renderer = renderer
         container().addView(renderer)
@@ -54,5 +55,8 @@ class StreamRendererTest {
         assertEquals(1, sent.size)
         touch(MotionEvent.ACTION_MOVE, 310f)
         assertEquals(2, sent.size)
+        touch(MotionEvent.ACTION_UP, 50f) // slid into the bar and lifted there: still lifted
+        assertEquals(3, sent.size)
+        assertTrue(sent.last().contains("""\"event\":1,"""))
     }
 }
