@@ -45,6 +45,8 @@ object StreamRenderer {
      * Indexed by pointer id, for ids 0..9.
      */
     val pointerDownTimes = LongArray(10)
+    /** Pointer ids whose down was sent and that are not lifted yet. */
+    val pointersDown = BooleanArray(10)
     var controller: TouchController? = null
     var screenSize: Pair<Int, Int>? = null   // 视图宽高
     fun updateLayout(w: Int, h: Int) {
@@ -111,8 +113,9 @@ object StreamRenderer {
         var x = event.getX(index)
         val y = event.getY(index)
         val deviceTouch: TouchData? = run {
-            // 偏移区域外点击(黑边区) 直接放弃; an up there is still sent, so the pointer is lifted.
-            if (action != MotionEvent.ACTION_UP && (x > viewWidth - offsetX || x < offsetX)) return@run null
+            // 偏移区域外点击(黑边区) 直接放弃; a pointer pressed on the picture is still lifted there.
+            val lift = action == MotionEvent.ACTION_UP && pointersDown.getOrElse(event.getPointerId(index)) { false }
+            if (!lift && (x > viewWidth - offsetX || x < offsetX)) return@run null
 
             // Rotated: cx is y and cy is contentHeight - x.
             var (cx, cy) = if (rotation == 1) {
@@ -154,6 +157,7 @@ object StreamRenderer {
             // Stored only for reported touches, so the jitter check compares against the last sent
             // point.
             pointerPositions[pid] = cx; pointerPositions[pid + 10] = cy
+            if (action != MotionEvent.ACTION_MOVE) pointersDown[pid] = action == MotionEvent.ACTION_DOWN
             // 归一化到 0..1
             val (nx, ny) = if (rotation == 1) {
                 cx / contentHeight to cy / viewHeight

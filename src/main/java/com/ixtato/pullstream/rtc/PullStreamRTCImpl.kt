@@ -371,7 +371,11 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
             eventListener = null
             SurfaceUtils.setListener(null)
             SurfaceUtils.release()
-            cloudLoggingTree?.close()
+            cloudLoggingTree?.let {
+                it.close()
+                Timber.uproot(it)
+                cloudLoggingTree = null
+            }
             peerConnection = null
             initialized = false
             // After both scopes are cancelled, later launches never run, so startConnection on a
@@ -443,10 +447,13 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
         YLogger.e("handleIceCandidates==> $candidate", TAG)
         if (candidate != null) {
             // candidates arriving before the remote description is set are queued
-            if (remoteDescReady) {
-                rtcClient.addIceCandidate(candidate)
-            } else {
-                pendingCandidates.add(candidate)
+            // Locked with the flush in handleOffer, which runs on the main thread.
+            synchronized(pendingCandidates) {
+                if (remoteDescReady) {
+                    rtcClient.addIceCandidate(candidate)
+                } else {
+                    pendingCandidates.add(candidate)
+                }
             }
         }
     }
@@ -490,9 +497,11 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
             // in arrival order. Candidates that arrive after the flag is set go straight to
             // rtcClient.
             rtcClient.handleRemoteOffer(senderId, message.sdp) {
-                remoteDescReady = true
-                pendingCandidates.forEach { rtcClient.addIceCandidate(it) }
-                pendingCandidates.clear()
+                synchronized(pendingCandidates) {
+                    remoteDescReady = true
+                    pendingCandidates.forEach { rtcClient.addIceCandidate(it) }
+                    pendingCandidates.clear()
+                }
             }
         }
     }

@@ -79,7 +79,7 @@ class CloudLoggingTree(context: Context) : Timber.Tree() {
             val tempContent = logFile.readLines()
             if (tempContent.size > line) {
                 val newContent = tempContent.drop(line)
-                logFile.writeText(newContent.joinToString("\n"))
+                logFile.writeText(newContent.joinToString("\n", postfix = "\n"))
             } else {
                 logFile.writeText("")
                 return
@@ -113,7 +113,8 @@ class CloudLoggingTree(context: Context) : Timber.Tree() {
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         coroutineScope.launch {
             try {
-                val currentTime = dateFormat.format(Date())
+                // SimpleDateFormat is not thread-safe, and these coroutines run in parallel.
+                val currentTime = synchronized(dateFormat) { dateFormat.format(Date()) }
                 // Only the timestamp and message are stored. Priority, tag and the throwable are
                 // not written.
                 val logEntry = "$currentTime - $message\n"

@@ -11,7 +11,7 @@ object OverlayHelper {
     private const val USER_CURRENT = -2
     
     @SuppressLint("PrivateApi")
-    fun setNavigationToButton(enableButton: Boolean) {
+    fun setNavigationToButton(enableButton: Boolean): Boolean {
         try {
             val serviceManagerClass = Class.forName("android.os.ServiceManager")
             val getServiceMethod = serviceManagerClass.getMethod("getService", String::class.java)
@@ -40,9 +40,10 @@ object OverlayHelper {
                 setEnabledMethod.invoke(overlayManager, THREE_BUTTON_OVERLAY, false, USER_CURRENT)
                 setEnabledMethod.invoke(overlayManager, GESTURE_OVERLAY, true, USER_CURRENT)
             }
-            
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 }
