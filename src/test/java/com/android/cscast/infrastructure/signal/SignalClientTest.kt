@@ -95,6 +95,21 @@ class SignalClientTest {
     }
 
     @Test
+    fun aReconnectedCloudClientPingsOnceEvery30s() {
+        lateinit var client: SignalClient
+        client = SignalClient(server.url, forward(0) { client.send(it) })
+        closers += client::close
+        client.connect()
+        val first = until { server.peers("room1").singleOrNull() }
+        server.dropAll()
+        until { server.peers("room1").singleOrNull()?.takeIf { it.id != first.id } }
+        Thread.sleep(31_000)
+        fun pings() = server.received.count { "\"Ping\"" in it }
+        until { pings().takeIf { it > 0 } }
+        assertEquals(1, pings())
+    }
+
+    @Test
     fun pullClientDoesNotReconnect() {
         pullClient().connect()
         until { server.peers("room1").singleOrNull() }

@@ -5,6 +5,7 @@ import com.android.cscast.infrastructure.signal.ISignalingForward
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -43,13 +44,16 @@ class SignalingForwardImpl(
     private val gson = Gson()
     private var turnKey : List<String> = listOf()
 
+    private var pingJob: Job? = null
+
     // 心跳相关
     private fun loopPingServer() {
-        // 发送 ping 消息
-        scope.launch {
+        // 发送 ping 消息; a new open replaces the loop of the one before.
+        pingJob?.cancel()
+        pingJob = scope.launch {
             while (isActive) {
                 // The delay comes first, so the first ping goes out 30 s after onOpen and then
-                // every 30 s. Each call starts its own loop.
+                // every 30 s, until the socket closes or fails.
                 delay(30000L)
                 val pingMessage: SignalingMessage = SignalingMessage.PingMessage()
                 sendSignaling(pingMessage)
@@ -132,6 +136,7 @@ class SignalingForwardImpl(
     }
 
     override fun onClose(code: Int, reason: String?) {
+        pingJob?.cancel()
         scope.launch {
             // The close code and reason are dropped. Collectors only see WebSocketMessage(2).
             _incomingMessages.emit(SignalingMessage.WebSocketMessage(2))
@@ -139,6 +144,7 @@ class SignalingForwardImpl(
     }
 
     override fun onError(response: Response?) {
+        pingJob?.cancel()
         scope.launch {
             // Error codes: 1 is a parse failure in onMessage, 2 is a failure with a response, 3 is
             // a failure without one.
