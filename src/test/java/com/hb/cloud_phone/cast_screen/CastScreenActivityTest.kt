@@ -117,8 +117,8 @@ class CastScreenActivityTest {
         idle()
     }
 
-    private fun event(status: Int) = EventBus.getDefault()
-        .post(BaseEventBus("restart_reset_list", mutableListOf(HomeListItem().apply { code = "D1"; deviceRunningStatus = status })))
+    private fun event(status: Int, device: String = "D1") = EventBus.getDefault()
+        .post(BaseEventBus("restart_reset_list", mutableListOf(HomeListItem().apply { code = device; deviceRunningStatus = status })))
 
     @Test
     fun c1OpensWithTheDeviceAndConnectsAtClarity1() {
@@ -212,6 +212,12 @@ class CastScreenActivityTest {
         tap("设备2")
         until("switched to D2") { got("ActionClarity", "D2").isNotEmpty() }
         assertEquals("设备2", b.u.text.toString())
+        event(1, "D2")
+        until("viewer left D2") { signal.peers("D2").size == 1 }
+        event(0, "D2")
+        idle(6000)
+        until("D2 after its restart") { signal.peers("D2").size == 2 }
+        assertEquals(1, signal.peers("D1").size)
         tap("上一台")
         until("back on D1") { signal.peers("D1").size == 2 && signal.peers("D2").size == 1 }
         assertEquals(listOf(true, false), activity.selectDeviceAdapter.data.take(2).map { it.isChecked })

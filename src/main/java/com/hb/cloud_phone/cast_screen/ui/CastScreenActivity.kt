@@ -574,8 +574,9 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                             )
                         }
                         // Recorded after every applied switch, so the next config is compared
-                        // against the server now in use.
+                        // against the server now in use, and a reconnect joins this device.
                         signalServerUrl = data.signalServerUrl
+                        connectConfig = data
                     }
                 }
             })
@@ -1063,8 +1064,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
     }
 
     /**
-     * connectConfig is set only from the launch intent, so this reconnect reuses that config even
-     * after a different device was selected.
+     * connectConfig is the config of the device last connected, set at launch and at each switch.
      */
     private fun reconnectDevice() {
         val item = selectedItem
