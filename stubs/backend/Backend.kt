@@ -7,12 +7,12 @@
  * clock at each answer; a new device has none until pay(code, seconds) is called (by tests only).
  *
  * Every answer is HTTP 200 with the envelope {"code": 0, "msg": "ok", "data": ...}; a refusal has code != 0 and
- * its reason in msg. Requests are POST with a JSON body unless said.
+ * its reason in msg; null fields are sent as null. Requests are POST with a JSON body unless said.
  *   device/page        {pageNum, pageSize, search?, code?, spuId?, categoryId?, groupId?, authType?, sort?}
  *                      -> {data: [device], total}. search matches id, code, name or nickName, code only the
  *                      device with that code; sort is one of
  *                      SORT_*, none = order of creation; authType is accepted, every operation lists the same.
- *   goods/spu          {type} -> [{id, name, goodsCategoryList: [{id, name}]}] (the packages and their systems)
+ *   goods/spu          {type} -> [{id, name, goodsCategoryList: [{id, name}] or null}] (the packages and their systems)
  *   device/restart     {codes} -> {list: [{deviceId, success}]}; a device that is unknown, frozen or expired fails,
  *   device/reset       {codes}    the others show deviceRunningStatus 1 (restart) / 2 (reset) for BUSY_MILLIS.
  *   file/upload?fileName=NAME  body: the file's bytes -> {fileName, md5, size}
@@ -29,7 +29,7 @@
  */
 package backend
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.mockwebserver.Dispatcher
@@ -58,7 +58,7 @@ class Backend {
     }
 
     class Category(val id: String, val name: String)
-    class Package(val id: String, val name: String, val goodsCategoryList: List<Category>)
+    class Package(val id: String, val name: String, val goodsCategoryList: List<Category>?)
     class Group(val id: String, val name: String)
     class StoredFile(val fileName: String, val md5: String, val bytes: ByteArray)
 
@@ -77,7 +77,7 @@ class Backend {
     var signalServerUrl = ""
     var turnHosts = listOf<String>()
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().serializeNulls().create()
     private val server = MockWebServer()
     private val routes = mutableMapOf<String, (RecordedRequest, JsonObject) -> Any?>()
 

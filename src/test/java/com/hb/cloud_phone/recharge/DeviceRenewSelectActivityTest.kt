@@ -127,16 +127,22 @@ class DeviceRenewSelectActivityTest {
 
     @Test
     fun renewOpensTheDevicePackageOrSaysNotFound() {
-        devices(2)
+        devices(3)
         backend.device("CP002")!!.spuId = "gone"
+        backend.device("CP003")!!.spuId = "p2"
+        backend.packages.add(Backend.Package("p2", "无系统", null))
         open(0)
         tap(0)
         confirm()
         waitFor("renew data") { MMKVUtil.getString("renew_data", null)?.contains("CP001") == true }
         tap(1)
-        assertEquals(listOf(false, true), items().map { it.isChecked })
+        assertEquals(listOf(false, true, false), items().map { it.isChecked })
         confirm()
         waitFor("toast") { toast() == "未找到设备对应的套餐" }
+        ShadowToast.reset()
+        tap(2)
+        confirm()
+        waitFor("toast for a package without systems") { toast() == "未找到设备对应的套餐" }
     }
 
     @Test
@@ -162,6 +168,9 @@ class DeviceRenewSelectActivityTest {
             tap(row)
             assertEquals(text, toast())
         }
+        activity.mBinding.tvSelectAll.performClick()
+        assertEquals(listOf("CP001"), items().filter { it.isChecked }.map { it.code })
+        activity.mBinding.tvSelectAll.performClick()
         tap(4, 0)
         assertEquals(listOf("CP001"), items().filter { it.isChecked }.map { it.code })
         confirm()

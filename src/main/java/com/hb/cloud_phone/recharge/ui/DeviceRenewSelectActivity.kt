@@ -90,8 +90,11 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             // The label text is the only select-all state; the button flips between the two
             // strings.
             if (mBinding.tvSelectAll.text == getString(R.string.select_all)){
-                // Marks every loaded row without the per-row checks that a tap applies.
-                deviceAdapter?.data?.map { it.isChecked = true }
+                // Marks every loaded row that a tap would take: never a frozen one, and for
+                // authorization only the rows that pass its checks.
+                deviceAdapter?.data?.filter { it.freezeStatus != "1" && (authType != 1 && authType != 2 ||
+                        it.remainingDuration >= 86400L && !TextUtils.isEmpty(it.authType) && it.authType != "1" && it.authType != "2") }
+                    ?.map { it.isChecked = true }
                 mBinding.tvSelectAll.text = getString(R.string.cancel_select_all)
             }else{
                 deviceAdapter?.data?.map{it.isChecked = false}
@@ -597,7 +600,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                     Log.e("recordGoodsSpuListLiveData", "--spu---"+item!!.spuId + "--" + value!![i].id)
                     if (item!!.spuId == value!![i].id){
                         target = value!![i]
-                        for (j in target.goodsCategoryList.indices){
+                        for (j in target.goodsCategoryList.orEmpty().indices){
                             Log.e("recordGoodsSpuListLiveData", "--sys---"+item.categoryId + "--" + target.goodsCategoryList!![j].id)
                             if (item!!.categoryId == target.goodsCategoryList!![j].id){
                                 targetCategory = target.goodsCategoryList!![j]
