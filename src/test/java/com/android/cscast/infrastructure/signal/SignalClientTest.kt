@@ -76,7 +76,7 @@ class SignalClientTest {
     }
 
     @Test
-    fun signalClientReconnectsAfterAFailureUntilClosed() {
+    fun signalClientReconnectsAfterAFailureUntilClosedAndPingsOnlyOnItsOpenSocket() {
         lateinit var client: SignalClient
         client = SignalClient(server.url, forward(0) { client.send(it) })
         closers += client::close
@@ -86,27 +86,17 @@ class SignalClientTest {
 
         server.dropAll()
         event<ErrorMessage> { it.status == 3 }
-        val second = until { server.peers("room1").singleOrNull()?.takeIf { it.id != first.id } }
+        until { server.peers("room1").singleOrNull()?.takeIf { it.id != first.id } }
+        // the reconnected client pings once every 30 s: the first socket's loop ended with it
+        Thread.sleep(31_000)
+        fun pings() = server.received.count { "\"Ping\"" in it }
+        until { pings().takeIf { it > 0 } }
+        assertEquals(1, pings())
         server.dropAll()
         until { events.filterIsInstance<ErrorMessage>().size.takeIf { it == 2 } }
         client.close() // while the next attempt waits
         Thread.sleep(6_000)
         assertEquals(2, signIns())
-    }
-
-    @Test
-    fun aReconnectedCloudClientPingsOnceEvery30s() {
-        lateinit var client: SignalClient
-        client = SignalClient(server.url, forward(0) { client.send(it) })
-        closers += client::close
-        client.connect()
-        val first = until { server.peers("room1").singleOrNull() }
-        server.dropAll()
-        until { server.peers("room1").singleOrNull()?.takeIf { it.id != first.id } }
-        Thread.sleep(31_000)
-        fun pings() = server.received.count { "\"Ping\"" in it }
-        until { pings().takeIf { it > 0 } }
-        assertEquals(1, pings())
     }
 
     @Test
