@@ -15,21 +15,21 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
  * View binding of layout_cast_screen_panel, written as view binding generates it (fields the code reads).
  */
 class LayoutCastScreenPanelBinding private constructor(override val root: LinearLayout) : ViewBinding {
-    val c: RecyclerView = root.findViewById(R.id.c)
-    val d: RecyclerView = root.findViewById(R.id.d)
-    val g: LinearLayout = root.findViewById(R.id.g)
-    val i: Switch = root.findViewById(R.id.i)
-    val m: SmartRefreshLayout = root.findViewById(R.id.m)
-    val p: TextView = root.findViewById(R.id.p)
-    val q: TextView = root.findViewById(R.id.q)
-    val r: TextView = root.findViewById(R.id.r)
-    val s: TextView = root.findViewById(R.id.s)
-    val t: TextView = root.findViewById(R.id.t)
-    val u: TextView = root.findViewById(R.id.u)
-    val v: TextView = root.findViewById(R.id.v)
-    val w: TextView = root.findViewById(R.id.w)
-    val x: TextView = root.findViewById(R.id.x)
-    val y: TextView = root.findViewById(R.id.y)
+    val rvDevices: RecyclerView = root.findViewById(R.id.rvDevices)
+    val rvFunctions: RecyclerView = root.findViewById(R.id.rvFunctions)
+    val llGroup: LinearLayout = root.findViewById(R.id.llGroup)
+    val switchIme: Switch = root.findViewById(R.id.switchIme)
+    val refreshLayout: SmartRefreshLayout = root.findViewById(R.id.refreshLayout)
+    val tvLatency: TextView = root.findViewById(R.id.tvLatency)
+    val tvDeviceGroup: TextView = root.findViewById(R.id.tvDeviceGroup)
+    val tvDeviceId: TextView = root.findViewById(R.id.tvDeviceId)
+    val tvDeviceName: TextView = root.findViewById(R.id.tvDeviceName)
+    val tvPacketLoss: TextView = root.findViewById(R.id.tvPacketLoss)
+    val tvClarity: TextView = root.findViewById(R.id.tvClarity)
+    val tvGroup: TextView = root.findViewById(R.id.tvGroup)
+    val tvJitter: TextView = root.findViewById(R.id.tvJitter)
+    val tvVolumeDown: TextView = root.findViewById(R.id.tvVolumeDown)
+    val tvVolumeUp: TextView = root.findViewById(R.id.tvVolumeUp)
 
     companion object {
         @JvmStatic

@@ -96,7 +96,7 @@ class CastScreenActivityTest {
         val intent = Intent(app, CastScreenActivity::class.java)
             .putExtra("connectConfig", Api.gson.toJson(config)).putExtra("data", Api.gson.toJson(item))
         controller = Robolectric.buildActivity(CastScreenActivity::class.java, intent).setup()
-        until("first frame") { b.n.visibility == View.GONE }
+        until("first frame") { b.llLoading.visibility == View.GONE }
     }
 
     /** Data of each message of this type that the cloud phone got. */
@@ -123,7 +123,7 @@ class CastScreenActivityTest {
     @Test
     fun c1OpensWithTheDeviceAndConnectsAtClarity1() {
         open()
-        assertEquals(listOf("设备1", "设备1", "1", "工作"), listOf(b.u, b.e.s, b.e.r, b.e.q).map { it.text.toString() })
+        assertEquals(listOf("设备1", "设备1", "1", "工作"), listOf(b.tvDeviceName, b.panel.tvDeviceName, b.panel.tvDeviceId, b.panel.tvDeviceGroup).map { it.text.toString() })
         until("clarity 1") { got("ActionClarity").contains("""{"level":1}""") }
     }
 
@@ -168,9 +168,9 @@ class CastScreenActivityTest {
         tap("流畅")
         tap("标清")
         until("clarity 2") { got("ActionClarity").last() == """{"level":2}""" }
-        assertEquals("标清", b.e.u.text.toString())
+        assertEquals("标清", b.panel.tvClarity.text.toString())
         until("IME disabled after 1.5 s") { got("ActionImeInput").isNotEmpty() }
-        b.e.i.isChecked = false
+        b.panel.switchIme.isChecked = false
         until("IME enabled") { got("ActionImeInput").size == 2 }
         assertEquals(listOf("""{"action":"DISABLE"}""", """{"action":"ENABLE"}"""), got("ActionImeInput"))
     }
@@ -179,20 +179,20 @@ class CastScreenActivityTest {
     fun c7PanelRestartHideKeysShakeUploadExit() {
         open()
         tap("菜单")
-        assertEquals(View.VISIBLE, b.m.visibility)
+        assertEquals(View.VISIBLE, b.flLeftLayout.visibility)
         tap("重启")
         tap("确定")
-        until("restarting") { b.w.text == "云机重启中…" && b.n.isShown }
+        until("restarting") { b.tvLoading.text == "云机重启中…" && b.llLoading.isShown }
         assertEquals(1, backend.device("D1")!!.busyStatus)
         val joins = signal.peers("D1").size
         event(0)
         idle(6000)
-        until("picture again") { b.n.visibility == View.GONE }
+        until("picture again") { b.llLoading.visibility == View.GONE }
         assertTrue(joins < signal.peers("D1").size)
         listOf("菜单", "隐藏虚拟键").forEach { tap(it) }
-        assertEquals(View.GONE, b.b.visibility)
+        assertEquals(View.GONE, b.llVirtualKeys.visibility)
         tap("显示虚拟键")
-        assertEquals(View.VISIBLE, b.b.visibility)
+        assertEquals(View.VISIBLE, b.llVirtualKeys.visibility)
         tap("摇一摇")
         until("shake at the backend") { backend.device("D1")!!.shakes == 1 }
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -208,10 +208,10 @@ class CastScreenActivityTest {
         phone("D2")
         tap("菜单")
         until("all devices") { activity.selectDeviceAdapter.data.size == 4 }
-        assertEquals("全部设备", b.e.v.text.toString())
+        assertEquals("全部设备", b.panel.tvGroup.text.toString())
         tap("设备2")
         until("switched to D2") { got("ActionClarity", "D2").isNotEmpty() }
-        assertEquals("设备2", b.u.text.toString())
+        assertEquals("设备2", b.tvDeviceName.text.toString())
         event(1, "D2")
         until("viewer left D2") { signal.peers("D2").size == 1 }
         event(0, "D2")
@@ -223,7 +223,7 @@ class CastScreenActivityTest {
         assertEquals(listOf(true, false), activity.selectDeviceAdapter.data.take(2).map { it.isChecked })
         listOf("菜单", "分组：", "工作").forEach { tap(it) }
         until("group g1") { activity.selectDeviceAdapter.data.map { it.code } == listOf("D1", "D2") }
-        assertEquals("工作", b.e.v.text.toString())
+        assertEquals("工作", b.panel.tvGroup.text.toString())
     }
 
     @Test
@@ -238,14 +238,14 @@ class CastScreenActivityTest {
     @Test
     fun c10c11NetworkReportAndReconnectAfterASignallingError() {
         open()
-        until("latency") { b.e.p.text.endsWith(" ms") && b.t.text == b.e.p.text && b.e.t.text.isNotEmpty() && b.e.w.text.isNotEmpty() }
+        until("latency") { b.panel.tvLatency.text.endsWith(" ms") && b.tvLatency.text == b.panel.tvLatency.text && b.panel.tvPacketLoss.text.isNotEmpty() && b.panel.tvJitter.text.isNotEmpty() }
         // loopback answers within 100 ms unless the machine is very busy; the thresholds are checked below
-        if (b.e.p.text.removeSuffix(" ms").toString().toInt() <= 100) {
-            assertEquals(activity.getColor(R.color.color_green), (b.g.colorFilter as PorterDuffColorFilter).color)
+        if (b.panel.tvLatency.text.removeSuffix(" ms").toString().toInt() <= 100) {
+            assertEquals(activity.getColor(R.color.color_green), (b.ivSignal.colorFilter as PorterDuffColorFilter).color)
         }
         signal.error(signal.peers("D1").first { it.identityType == "Android" }.id, 2, "boom")
-        until("failure shown") { ShadowToast.showedToast("错误: 10001 boom") && b.n.isShown }
-        until("picture again") { b.n.visibility == View.GONE && signal.peers("D1").size == 2 }
+        until("failure shown") { ShadowToast.showedToast("错误: 10001 boom") && b.llLoading.isShown }
+        until("picture again") { b.llLoading.visibility == View.GONE && signal.peers("D1").size == 2 }
     }
 
     @Test
@@ -264,12 +264,12 @@ class CastScreenActivityTest {
     fun authorizedAndExpiredDevicesAreRefused() {
         open()
         tap("菜单")
-        b.e.c.scrollToPosition(3)
+        b.panel.rvDevices.scrollToPosition(3)
         tap("设备4")
         assertEquals("当前账号不能操作授权设备", ShadowToast.getTextOfLatestToast())
         tap("设备3 (云机已过期)")
         assertEquals("云机已过期", ShadowToast.getTextOfLatestToast())
-        assertEquals("设备1", b.u.text.toString())
+        assertEquals("设备1", b.tvDeviceName.text.toString())
         assertEquals(listOf("D1"), activity.selectDeviceAdapter.data.filter { it.isChecked }.map { it.code })
     }
 
@@ -279,7 +279,7 @@ class CastScreenActivityTest {
         open()
         tap("菜单")
         val rows = activity.selectDeviceAdapter.data
-        val list = b.e.m
+        val list = b.panel.refreshLayout
         until("page 1") { rows.size == 100 }
         list.autoLoadMore()
         until("page 2 appended") { rows.size == 150 && list.state == RefreshState.None }
@@ -300,13 +300,13 @@ class CastScreenActivityTest {
         listOf("菜单", "重启", "确定").forEach { tap(it) }
         until("refused") { ShadowToast.getTextOfLatestToast() == "操作失败" }
         event(1)
-        assertEquals("云机重启中…", b.w.text.toString())
+        assertEquals("云机重启中…", b.tvLoading.text.toString())
         until("viewer gone") { signal.peers("D1").size == 1 }
         mapOf(0.1 to R.color.color_green, 0.2 to R.color.color_yellow, 0.3 to R.color.color_orange, 0.31 to R.color.color_red)
             .forEach { (rtt, colour) ->
                 activity.onWebRTCReport(WebRTCReport.OnNetTypeReport("rtt", rtt))
                 idle()
-                assertEquals(activity.getColor(colour), (b.g.colorFilter as PorterDuffColorFilter).color)
+                assertEquals(activity.getColor(colour), (b.ivSignal.colorFilter as PorterDuffColorFilter).color)
             }
     }
 }

@@ -123,14 +123,14 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
      */
     override fun initListener() {
         super.initListener()
-        mBinding!!.e.g.setOnClickListener {
+        mBinding.panel.llGroup.setOnClickListener {
             showChangeGroupDialog()
         }
-        mBinding!!.v.setOnClickListener {
+        mBinding.tvClarity.setOnClickListener {
             showResolutionDialog()
         }
-        mBinding!!.e.u.text = "流畅"
-        mBinding!!.v.text = "流畅"
+        mBinding.panel.tvClarity.text = "流畅"
+        mBinding.tvClarity.text = "流畅"
     }
 
     /**
@@ -138,7 +138,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
      */
     override fun initView() {
         selectDeviceAdapter = CastSelectDeviceAdapter()
-        mBinding!!.g.setColorFilter(resources.getColor(R.color.color_green))
+        mBinding.ivSignal.setColorFilter(resources.getColor(R.color.color_green))
         MobclickAgent.onEvent(this, "jinruyunji")
         applyFullScreen()
         //获取传递过来的参数，ConnectConfigBean和HomeListItem
@@ -154,15 +154,15 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
         showDeviceInfo(selectedItem)
         selectedItem?.let {
             connectConfig?.let {
-                turnServerTesterHost(selectedItem!!, it)
+                connectWithHostTurn(selectedItem!!, it)
             }
         }
         // 点击显示或隐藏侧边功能栏
-        mBinding?.q?.setOnClickListener { toggleLeftLayout(it) }
-        mBinding!!.r.setOnClickListener { hideLeftLayout(it) }
+        mBinding.tvMenu.setOnClickListener { toggleLeftLayout(it) }
+        mBinding.viewMask.setOnClickListener { hideLeftLayout(it) }
         functionAdapter = CastScreenFunctionAdapter()
-        mBinding!!.e.d.layoutManager = GridLayoutManager(this, 3)
-        mBinding!!.e.d.adapter = functionAdapter
+        mBinding.panel.rvFunctions.layoutManager = GridLayoutManager(this, 3)
+        mBinding.panel.rvFunctions.adapter = functionAdapter
         // Drawable indices do not follow the type codes: clipboard uses index 4, shake 5 and exit
         // 3. The array is recycled only after every getDrawable call.
         val typedArray = obtainStyledAttributes(
@@ -238,27 +238,27 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                     DialogHelper.get()
                         .showConfirm(this, getString(R.string.warm_hint), getString(R.string.restart_hint)) {
                             applyFullScreen()
-                            mBinding!!.m.visibility = View.GONE
+                            mBinding.flLeftLayout.visibility = View.GONE
                             val list = mutableListOf<String>()
                             list.add(selectedItem!!.code)
-                            viewModel!!.restartContainer(list)
+                            viewModel.restartContainer(list)
                             MobclickAgent.onEvent(this, "yunjinei_chongqi")
                         }
                 }
 
                 3 -> {
                     MobclickAgent.onEvent(this, "yunjinei_xunijian")
-                    if (mBinding!!.b.visibility == View.VISIBLE) {
-                        mBinding!!.b.visibility = View.GONE
+                    if (mBinding.llVirtualKeys.visibility == View.VISIBLE) {
+                        mBinding.llVirtualKeys.visibility = View.GONE
                         // The label is matched by its string, so it toggles between the hide and
-                        // show texts in step with b's visibility.
+                        // show texts in step with the virtual keys' visibility.
                         for (item in functionAdapter.data) {
                             if (item.name == getString(R.string.hide_virtual_keys)) {
                                 item.name = getString(R.string.show_virtual_keys)
                             }
                         }
                     } else {
-                        mBinding!!.b.visibility = View.VISIBLE
+                        mBinding.llVirtualKeys.visibility = View.VISIBLE
                         for (item in functionAdapter.data) {
                             if (item.name == getString(R.string.show_virtual_keys)) {
                                 item.name = getString(R.string.hide_virtual_keys)
@@ -280,7 +280,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                         val list = arrayListOf<String>()
                         selectedItem?.let {
                             list.add(it.code)
-                            viewModel?.shake(list)
+                            viewModel.shake(list)
                         }
                     }
                 }
@@ -291,8 +291,8 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                 }
             }
         }
-        mBinding!!.e.c.layoutManager = LinearLayoutManager(this)
-        mBinding!!.e.c.adapter = selectDeviceAdapter
+        mBinding.panel.rvDevices.layoutManager = LinearLayoutManager(this)
+        mBinding.panel.rvDevices.adapter = selectDeviceAdapter
         selectDeviceAdapter.setOnItemClickListener { adapter, view, position ->
             if (!UserManager.instance.user.isCanEditAuthorizedDevice) {
                 val item = selectDeviceAdapter.getItem(position)
@@ -319,14 +319,14 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
             selectDeviceAdapter.data[position].isChecked = true
             selectDeviceAdapter.notifyDataSetChanged()
             selectedItem = selectDeviceAdapter.getItem(position)
-            viewModel!!.getConnectConfig(selectedItem?.code)
-            mBinding!!.m.visibility = View.GONE
+            viewModel.getConnectConfig(selectedItem?.code)
+            mBinding.flLeftLayout.visibility = View.GONE
 
             showDeviceInfo(selectedItem)
         }
-        viewModel!!.allGroupAndProduct()
+        viewModel.allGroupAndProduct()
 
-        mBinding!!.j.setOnClickListener {
+        mBinding.tvPrevious.setOnClickListener {
             selectedItem?.id?.let { selectedId ->
                 for (i in selectDeviceAdapter.data.indices) {
                     // selectedId is captured before the loop, so after the selection moves back
@@ -356,13 +356,13 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                         selectDeviceAdapter.data[i - 1].isChecked = true
                         selectDeviceAdapter.notifyDataSetChanged()
                         selectedItem = selectDeviceAdapter.getItem(i - 1)
-                        viewModel!!.getConnectConfig(selectedItem?.code)
+                        viewModel.getConnectConfig(selectedItem?.code)
                         showDeviceInfo(selectedItem)
                     }
                 }
             }
         }
-        mBinding!!.k.setOnClickListener {
+        mBinding.tvNext.setOnClickListener {
             selectedItem?.id?.let { selectedId ->
                 for (i in selectDeviceAdapter.data.indices) {
                     // Likewise, the last index has no next row.
@@ -389,40 +389,40 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                         selectDeviceAdapter.notifyDataSetChanged()
                         selectedItem = selectDeviceAdapter.getItem(i + 1)
                         showDeviceInfo(selectedItem)
-                        viewModel!!.getConnectConfig(selectedItem?.code)
+                        viewModel.getConnectConfig(selectedItem?.code)
                     }
                 }
             }
         }
 
-        mBinding!!.l.setOnClickListener {
+        mBinding.tvTask.setOnClickListener {
             webrtcClient?.sendCommand(CommandCode.TASK)
         }
-        mBinding!!.i.setOnClickListener {
+        mBinding.tvHome.setOnClickListener {
             webrtcClient?.sendCommand(CommandCode.HOME)
         }
-        mBinding!!.f.setOnClickListener {
+        mBinding.tvBack.setOnClickListener {
             webrtcClient?.sendCommand(CommandCode.BACK)
         }
-        mBinding!!.e.y.setOnClickListener {
+        mBinding.panel.tvVolumeUp.setOnClickListener {
             webrtcClient?.sendCommand(CommandCode.VOICE_ADD)
         }
 
-        mBinding!!.e.x.setOnClickListener {
+        mBinding.panel.tvVolumeDown.setOnClickListener {
             webrtcClient?.sendCommand(CommandCode.VOICE_DOWN)
         }
 
 
 
         // Checked disables the remote input mode and unchecked enables it.
-        mBinding!!.e.i.setOnCheckedChangeListener { v, isChecked ->
+        mBinding.panel.switchIme.setOnCheckedChangeListener { v, isChecked ->
             if (isChecked){
                 webrtcClient?.switchImeiMode(ActionImeInputValue.DISABLE)
             }else{
                 webrtcClient?.switchImeiMode(ActionImeInputValue.ENABLE)
             }
         }
-        // turnServerTesterHost launches on Dispatchers.Main, which dispatches rather than running
+        // connectWithHostTurn launches on Dispatchers.Main, which dispatches rather than running
         // inline, so webrtcClient is still null when initView returns. Without this delay the call
         // would be a no-op.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -435,15 +435,15 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
         clipboard.addPrimaryClipChangedListener(clipChangedListener)
 
 
-        mBinding?.e?.m?.setOnRefreshListener {
+        mBinding.panel.refreshLayout.setOnRefreshListener {
             // Refresh starts again from page 1. Load-more asks for the next page with the same
             // filter.
             pageNumber = 1 // 刷新时重置页码
-            viewModel!!.pageList(pageNumber, pageSize, groupFilterId, null)
+            viewModel.pageList(pageNumber, pageSize, groupFilterId, null)
         }
-        mBinding?.e?.m?.setOnLoadMoreListener {
+        mBinding.panel.refreshLayout.setOnLoadMoreListener {
             pageNumber++ // 加载更多时页码+1
-            viewModel!!.pageList(pageNumber, pageSize, groupFilterId, null)
+            viewModel.pageList(pageNumber, pageSize, groupFilterId, null)
         }
 
         // Starts the 60 s expiry chain. Later checks are scheduled only from the pageLiveData
@@ -473,7 +473,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
     }
 
     override fun observeViewModel() {
-        viewModel?.let {
+        viewModel.let {
             it.allGroupAndProductLiveData.observe(this, Observer { data ->
                 if (data == null) {
                     return@Observer
@@ -493,7 +493,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                     return@observe
                 }
                 val realData = data.data ?: emptyList()
-                mBinding?.e?.m?.let { refreshLayout ->
+                mBinding.panel.refreshLayout.let { refreshLayout ->
                     val adapter = selectDeviceAdapter
                     markSelectedItem(realData)
                     // Page 1 replaces the list and later pages append to it. markSelectedItem runs
@@ -617,17 +617,17 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
     }
 
     /**
-     * selectedItem1 must not be null; a null value throws here. An empty nickName falls back to
+     * item must not be null; a null value throws here. An empty nickName falls back to
      * name for both labels.
      */
-    private fun showDeviceInfo(selectedItem1: HomeListItem?) {
-        mBinding!!.e.s.text =
-            if (TextUtils.isEmpty(selectedItem1!!.nickName)) selectedItem1.name else selectedItem1.nickName
-        mBinding!!.e.r.text = selectedItem1.id
-        mBinding!!.e.q.text = selectedItem1.groupName
-        Glide.with(this).load(selectedItem1.spuImsg).into(mBinding!!.h)
-        mBinding!!.u.text =
-            if (TextUtils.isEmpty(selectedItem1.nickName)) selectedItem1.name else selectedItem1.nickName
+    private fun showDeviceInfo(item: HomeListItem?) {
+        mBinding.panel.tvDeviceName.text =
+            if (TextUtils.isEmpty(item!!.nickName)) item.name else item.nickName
+        mBinding.panel.tvDeviceId.text = item.id
+        mBinding.panel.tvDeviceGroup.text = item.groupName
+        Glide.with(this).load(item.spuImsg).into(mBinding.ivDevice)
+        mBinding.tvDeviceName.text =
+            if (TextUtils.isEmpty(item.nickName)) item.name else item.nickName
     }
 
     private fun finishRefreshing(refreshLayout: SmartRefreshLayout) {
@@ -646,15 +646,12 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
          }
          val deviceRunningStatusText = DeviceStatusHelper.text(context, homeListItem.deviceRunningStatus)
          showLoading(deviceRunningStatusText)
-        val signalServerInfo = connectConfigBean.roomId
-        val httpsAddress = connectConfigBean.signalServerUrl
-
         // 使用新地址初始化WebrtcClient
         webrtcClient?.release()
         webrtcClient = null
         webrtcClient = WebrtcClient.Builder(applicationContext)
-            .signalServerUrl(httpsAddress!!)
-            .roomId(signalServerInfo!!)
+            .signalServerUrl(connectConfigBean.signalServerUrl)
+            .roomId(connectConfigBean.roomId)
             .token(connectConfigBean.token)
             .identityType(IdentityType.Android)
             .turnServerUrl(url)
@@ -664,13 +661,13 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
         // activity.
         webrtcClient?.setStateListener(this@CastScreenActivity)
         webrtcClient?.setReportListener(this@CastScreenActivity)
-        webrtcClient?.connect(mBinding!!.c)
+        webrtcClient?.connect(mBinding.flVideoContainer)
         // Starts at clarity 1, matching the "流畅" labels set in initListener.
         webrtcClient?.switchClarity(1)
     }
 
 
-    private fun turnServerTesterHost(homeItem: HomeListItem, connectBean: ConnectConfigBean) {
+    private fun connectWithHostTurn(homeItem: HomeListItem, connectBean: ConnectConfigBean) {
         // The SupervisorJob keeps one failed launch from cancelling later ones on this scope.
         // connectWebrtc runs on the main thread.
         coroutineScope.launch {
@@ -695,11 +692,11 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
         // The first page here passes groupItem.id unchanged, so a "0" group is sent as "0" on this
         // call but as null on refresh and load-more. A null groupItem throws.
         if (groupItem!!.id != "-1") {
-            viewModel!!.pageList(pageNumber, pageSize, groupItem.id, null)
-            mBinding!!.e.v.text = groupItem.name
+            viewModel.pageList(pageNumber, pageSize, groupItem.id, null)
+            mBinding.panel.tvGroup.text = groupItem.name
         } else {
-            viewModel!!.pageList(pageNumber, pageSize, null, null)
-            mBinding!!.e.v.text = getString(R.string.all_device)
+            viewModel.pageList(pageNumber, pageSize, null, null)
+            mBinding.panel.tvGroup.text = getString(R.string.all_device)
         }
 
     }
@@ -934,20 +931,20 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
 
     fun showJitter(text: String?) {
         runOnUiThread {
-            mBinding!!.e.w.setText(text)
+            mBinding.panel.tvJitter.setText(text)
         }
     }
 
     fun showPacketLoss(text: String?) {
         runOnUiThread {
-            mBinding!!.e.t.setText(text)
+            mBinding.panel.tvPacketLoss.setText(text)
         }
     }
 
     private fun showLatency(text: String) {
         runOnUiThread {
-            mBinding!!.e.p.setText(text)
-            mBinding!!.t.setText(text)
+            mBinding.panel.tvLatency.setText(text)
+            mBinding.tvLatency.setText(text)
             // The latency is parsed back out of text such as "45 ms", giving 45. Unparseable text
             // gives null, the !! throws, and the catch falls back to green.
             val latency = text.replace(" ms", "").toIntOrNull()
@@ -956,13 +953,13 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                 // Thresholds: up to 100 is green, up to 200 yellow, up to 300 orange, and anything
                 // above is red.
                 when {
-                    latency!! <= 100 -> mBinding!!.g.setColorFilter(resources.getColor(R.color.color_green))
-                    latency <= 200 -> mBinding!!.g.setColorFilter(resources.getColor(R.color.color_yellow))
-                    latency <= 300 -> mBinding!!.g.setColorFilter(resources.getColor(R.color.color_orange))
-                    else -> mBinding!!.g.setColorFilter(resources.getColor(R.color.color_red))
+                    latency!! <= 100 -> mBinding.ivSignal.setColorFilter(resources.getColor(R.color.color_green))
+                    latency <= 200 -> mBinding.ivSignal.setColorFilter(resources.getColor(R.color.color_yellow))
+                    latency <= 300 -> mBinding.ivSignal.setColorFilter(resources.getColor(R.color.color_orange))
+                    else -> mBinding.ivSignal.setColorFilter(resources.getColor(R.color.color_red))
                 }
             } catch (e: Exception) {
-                mBinding!!.g.setColorFilter(resources.getColor(R.color.color_green))
+                mBinding.ivSignal.setColorFilter(resources.getColor(R.color.color_green))
             }
 
         }
@@ -974,15 +971,15 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
     }
 
     private fun toggleLeftLayout(v: View) {
-        if (mBinding!!.m.visibility == View.VISIBLE) {
-            mBinding!!.m.visibility = View.GONE
+        if (mBinding.flLeftLayout.visibility == View.VISIBLE) {
+            mBinding.flLeftLayout.visibility = View.GONE
         } else {
-            mBinding!!.m.visibility = View.VISIBLE
+            mBinding.flLeftLayout.visibility = View.VISIBLE
         }
     }
 
     private fun hideLeftLayout(v: View) {
-        mBinding!!.m.visibility = View.GONE
+        mBinding.flLeftLayout.visibility = View.GONE
     }
 
     private fun showChangeGroupDialog() {
@@ -1011,7 +1008,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
         groupDialog?.setAlign(CustomDialog.ALIGN.TOP)
         // 0x99 alpha is about 60 % black.
         groupDialog?.setMaskColor(Color.parseColor("#99000000"))
-        groupDialog?.setAlignBaseViewGravity(mBinding!!.e.g, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        groupDialog?.setAlignBaseViewGravity(mBinding.panel.llGroup, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         groupDialog?.show(this)
     }
 
@@ -1059,7 +1056,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
     private fun refreshExpiry() {
         selectedItem?.let {
             // The query is keyed by the selected device code, and only its first result is read.
-            viewModel!!.getExpired(1, 20, it.code)
+            viewModel.getExpired(1, 20, it.code)
         }
     }
 
@@ -1072,7 +1069,7 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
 
         if (item != null && config != null) {
             applyFullScreen()
-            turnServerTesterHost(item, config)
+            connectWithHostTurn(item, config)
         }
     }
 
@@ -1097,20 +1094,20 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
                         when (position) {
                             0 -> {
                                 webrtcClient?.switchClarity(1)
-                                mBinding!!.e.u.text = "流畅"
-                                mBinding!!.v.text = "流畅"
+                                mBinding.panel.tvClarity.text = "流畅"
+                                mBinding.tvClarity.text = "流畅"
                             }
 
                             1 -> {
                                 webrtcClient?.switchClarity(2)
-                                mBinding!!.e.u.text = "标清"
-                                mBinding!!.v.text = "标清"
+                                mBinding.panel.tvClarity.text = "标清"
+                                mBinding.tvClarity.text = "标清"
                             }
 
                             2 -> {
                                 webrtcClient?.switchClarity(3)
-                                mBinding!!.e.u.text = "高清"
-                                mBinding!!.v.text = "高清"
+                                mBinding.panel.tvClarity.text = "高清"
+                                mBinding.tvClarity.text = "高清"
                             }
                         }
                         ToastUtils.show("清晰度切换成功")
@@ -1121,21 +1118,21 @@ class CastScreenActivity : BaseMVVMActivity<ActivityCastScreenBinding, HomeViewM
         resolutionDialog?.setDialogLifecycleCallback(object : DialogLifecycleCallback<CustomDialog>() {})
         resolutionDialog?.setAlign(CustomDialog.ALIGN.RIGHT_TOP)
         resolutionDialog?.setMaskColor(Color.parseColor("#99000000"))
-        resolutionDialog?.setAlignBaseViewGravity(mBinding!!.v, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        resolutionDialog?.setAlignBaseViewGravity(mBinding.tvClarity, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         resolutionDialog?.show(this)
     }
 
 
     private fun hideLoading() {
         runOnUiThread {
-            mBinding!!.n.visibility = View.GONE
+            mBinding.llLoading.visibility = View.GONE
         }
     }
 
     private fun showLoading(text: String) {
         runOnUiThread {
-            mBinding!!.w.text = text
-            mBinding!!.n.visibility = View.VISIBLE
+            mBinding.tvLoading.text = text
+            mBinding.llLoading.visibility = View.VISIBLE
         }
     }
 
