@@ -121,14 +121,14 @@ class CastScreenActivityTest {
         .post(BaseEventBus("restart_reset_list", mutableListOf(HomeListItem().apply { code = device; deviceRunningStatus = status })))
 
     @Test
-    fun c1OpensWithTheDeviceAndConnectsAtClarity1() {
+    fun opensWithTheDeviceAndConnectsAtClarity1() {
         open()
         assertEquals(listOf("设备1", "设备1", "1", "工作"), listOf(b.tvDeviceName, b.panel.tvDeviceName, b.panel.tvDeviceId, b.panel.tvDeviceGroup).map { it.text.toString() })
         until("clarity 1") { got("ActionClarity").contains("""{"level":1}""") }
     }
 
     @Test
-    fun c2KeysReachTheCloudPhone() {
+    fun keysReachTheCloudPhone() {
         open()
         listOf("任务", "主页", "返回", "菜单", "音量+", "音量-").forEach { tap(it) }
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
@@ -137,7 +137,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c3ATapOnThePictureReachesTheCloudPhone() {
+    fun aTapOnThePictureReachesTheCloudPhone() {
         open()
         val r = StreamRenderer.renderer!!
         until("picture laid out") { r.isShown && r.width > 0 }
@@ -150,7 +150,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c4ClipboardGoesBothWays() {
+    fun clipboardGoesBothWays() {
         open()
         val cm = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         until("cloud clipboard here") { cm.primaryClip?.getItemAt(0)?.text == "text on the cloud phone" }
@@ -163,7 +163,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c5c6ClarityDialogAndImeSwitch() {
+    fun clarityDialogAndImeSwitch() {
         open()
         tap("流畅")
         tap("标清")
@@ -176,7 +176,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c7PanelRestartHideKeysShakeUploadExit() {
+    fun panelRestartHideKeysShakeUploadExit() {
         open()
         tap("菜单")
         assertEquals(View.VISIBLE, b.flLeftLayout.visibility)
@@ -203,7 +203,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c8DeviceListGroupsAndSwitching() {
+    fun deviceListGroupsAndSwitching() {
         open()
         phone("D2")
         tap("菜单")
@@ -227,7 +227,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c9AnExpiredDeviceEndsTheScreenAtTheNextCheck() {
+    fun anExpiredDeviceEndsTheScreenAtTheNextCheck() {
         open()
         backend.device("D1")!!.paidUntil = 0
         idle(60_000)
@@ -236,7 +236,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c10c11NetworkReportAndReconnectAfterASignallingError() {
+    fun networkReportAndReconnectAfterASignallingError() {
         open()
         until("latency") { b.panel.tvLatency.text.endsWith(" ms") && b.tvLatency.text == b.panel.tvLatency.text && b.panel.tvPacketLoss.text.isNotEmpty() && b.panel.tvJitter.text.isNotEmpty() }
         // loopback answers within 100 ms unless the machine is very busy; the thresholds are checked below
@@ -249,7 +249,7 @@ class CastScreenActivityTest {
     }
 
     @Test
-    fun c12BackTwiceWithin2sExits() {
+    fun backTwiceWithin2sExits() {
         open()
         activity.onBackPressed()
         assertEquals("再按一次退出云机", ShadowToast.getTextOfLatestToast())
