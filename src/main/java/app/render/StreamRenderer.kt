@@ -175,8 +175,7 @@ object StreamRenderer {
         if (deviceTouch != null) controller?.let {
             // The touch is dropped when there is no controller or channel info.
             val channel = it.session.client.channelInfo ?: return@let
-            val re=ChannelData.click(deviceTouch)
-            re.sendToTarget(channel.touchChannel)
+            ChannelData.click(deviceTouch).sendToTarget(channel.touchChannel)
         }
     }
 

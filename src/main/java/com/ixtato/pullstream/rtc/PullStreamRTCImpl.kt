@@ -163,7 +163,7 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
                     SurfaceUtils.setSurfaceViewTouchListener(mainScope)
                     // The TURN key is handed to the forwarder before the socket connects.
                     signalingForward.setTurnKey(config.turnKey)
-                    signalClient = SignalPullClient(
+                    SignalPullClient(
                         config.signalServerUrl ?: "", signalingForward
                     ).also {
                         // Set before connect(): onOpen sends the sign-in through sendSignal.
@@ -262,8 +262,7 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
     override fun sendClipboard(data: String) {
         // Blank text or a missing data channel means nothing is sent.
         if (data.isNotBlank() && dataChannel != null) {
-            val channelData = ChannelData.clipboard(data)
-            channelData.sendToTarget(dataChannel!!)
+            ChannelData.clipboard(data).sendToTarget(dataChannel)
         }
     }
 
@@ -274,9 +273,7 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
     override fun changeStreamStatus(visible: Boolean) {
         ioScope.launch {
             if (peerConnection?.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED) {
-                val webrtcTrackEvent = TrackEventData(visible)
-                val channelData = ChannelData.streamStatus(webrtcTrackEvent)
-                channelData.sendToTarget(dataChannel)
+                ChannelData.streamStatus(TrackEventData(visible)).sendToTarget(dataChannel)
                 if (visible) {
                     sendPong()
                     rtcClient.setStreamActive(true)
@@ -292,19 +289,15 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
         value: ActionCommandEventValue,
         cameraId: String
     ) {
-        val channelData = ChannelData.sendActionCommandEvent(action, value, cameraId)
-        channelData.sendToTarget(dataChannel)
+        ChannelData.sendActionCommandEvent(action, value, cameraId).sendToTarget(dataChannel)
     }
 
     override fun sendKeyCommand(command: CommandCode) {
-        val keyEventData = KeyEventData(command.code, 0, "")
-        val channelData = ChannelData.sendAction(keyEventData)
-        channelData.sendToTarget(dataChannel)
+        ChannelData.sendAction(KeyEventData(command.code, 0, "")).sendToTarget(dataChannel)
     }
 
     override fun sendClarityLevel(level: Int) {
-        val channelData = ChannelData.sendClarityLevel(level)
-        channelData.sendToTarget(dataChannel)
+        ChannelData.sendClarityLevel(level).sendToTarget(dataChannel)
     }
 
     override fun sendImeiMode(imeiMode: ActionImeInputValue) {
@@ -319,10 +312,7 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
         val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = cb.primaryClip
         if (clip != null && clip.itemCount > 0) {
-            val cs = clip.getItemAt(0).text
-            val s = cs?.toString() ?: ""
-            val channelData = ChannelData.clipboard(s)
-            channelData.sendToTarget(dataChannel)
+            ChannelData.clipboard(clip.getItemAt(0).text?.toString() ?: "").sendToTarget(dataChannel)
         }
     }
 
@@ -649,9 +639,7 @@ class PullStreamRTCImpl(private val context: Context, private val config: Connec
             super.onDataChannel(dataChannel)
             YLogger.i("receive one DataChannel create. channelId: ${dataChannel?.id()}")
             this@PullStreamRTCImpl.dataChannel = dataChannel
-            this@PullStreamRTCImpl.dataChannel?.also {
-                it.registerObserver(dataChannelObserver)
-            }
+            dataChannel?.registerObserver(dataChannelObserver)
             mainScope.launch {
                 YLogger.i("DataChannel state: ${this@PullStreamRTCImpl.dataChannel?.state()}")
             }

@@ -596,13 +596,13 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             var target : RechargeBean? = null
             var targetCategory : RechargeItem? = null
             if (value != null){
-                for (i in value!!.indices){
-                    Log.e("recordGoodsSpuListLiveData", "--spu---"+item!!.spuId + "--" + value!![i].id)
-                    if (item!!.spuId == value!![i].id){
-                        target = value!![i]
+                for (i in value.indices){
+                    Log.e("recordGoodsSpuListLiveData", "--spu---"+item!!.spuId + "--" + value[i].id)
+                    if (item.spuId == value[i].id){
+                        target = value[i]
                         for (j in target.goodsCategoryList.orEmpty().indices){
                             Log.e("recordGoodsSpuListLiveData", "--sys---"+item.categoryId + "--" + target.goodsCategoryList!![j].id)
-                            if (item!!.categoryId == target.goodsCategoryList!![j].id){
+                            if (item.categoryId == target.goodsCategoryList!![j].id){
                                 targetCategory = target.goodsCategoryList!![j]
                             }
                         }
@@ -749,7 +749,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             if (successCount > 0) {
                 val bean = HomeListItem()
                 bean.deviceRunningStatus = 1
-                bean.code = response!![0].deviceId
+                bean.code = response[0].deviceId
                 ToastUtils.show(getString(R.string.operation_successful))
                 EventBus.getDefault().post(BaseEventBus("restart_reset_finish", bean))
                 ARouter.getInstance().build("/app/ui/MainActivity").navigation()
@@ -789,7 +789,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             if (successCount > 0) {
                 val bean = HomeListItem()
                 bean.deviceRunningStatus = 2
-                bean.code = response!![0].deviceId
+                bean.code = response[0].deviceId
                 ToastUtils.show(getString(R.string.operation_successful))
                 // For a single reset, navigation happens before the event is posted; restart posts
                 // first.

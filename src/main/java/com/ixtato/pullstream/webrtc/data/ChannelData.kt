@@ -50,8 +50,8 @@ data class ChannelData constructor(val type: ChannelDataType, val data: String?,
             return ChannelData(ChannelDataType.ActionTrack, gson.toJson(trackData))
         }
 
-        fun sendCloudDeviceInfo(rotation: CloudDeviceData): ChannelData {
-            return ChannelData(ChannelDataType.ActionUpdateCloudStatus, gson.toJson(rotation))
+        fun sendCloudDeviceInfo(deviceData: CloudDeviceData): ChannelData {
+            return ChannelData(ChannelDataType.ActionUpdateCloudStatus, gson.toJson(deviceData))
         }
 
         @JvmStatic

@@ -55,8 +55,7 @@ class SignalingForwardImpl(
                 // The delay comes first, so the first ping goes out 30 s after onOpen and then
                 // every 30 s, until the socket closes or fails.
                 delay(30000L)
-                val pingMessage: SignalingMessage = SignalingMessage.PingMessage()
-                sendSignaling(pingMessage)
+                sendSignaling(SignalingMessage.PingMessage())
                 Timber.tag("C_P_S").i("ping signal server ...")
                 val element = Thread.currentThread().stackTrace[2]
                 Log.i("C_P_S", "Thread:[${Thread.currentThread().name}] -> ${element.methodName}(${element.fileName}:${element.lineNumber}):ping signal server ...")
@@ -171,9 +170,7 @@ class SignalingForwardImpl(
                 }
 
             } catch (e: Exception) {
-                val m : SignalingMessage = SignalingMessage.ErrorMessage(1, "Invalid message format: ${e.message}")
-
-                _incomingMessages.emit(m)
+                _incomingMessages.emit(SignalingMessage.ErrorMessage(1, "Invalid message format: ${e.message}"))
             }
         }
     }
@@ -193,8 +190,7 @@ class SignalingForwardImpl(
             // Sign-in is handed off before the open event, so collectors see WebSocketMessage(1)
             // only after it.
             sendSignaling(signInMessage)
-            val websocketOpen = SignalingMessage.WebSocketMessage(1)
-            _incomingMessages.emit(websocketOpen)
+            _incomingMessages.emit(SignalingMessage.WebSocketMessage(1))
         }
         // 仅 Cloud 身份开启 ping 心跳
         if (identityType == IdentityType.Cloud) loopPingServer()
