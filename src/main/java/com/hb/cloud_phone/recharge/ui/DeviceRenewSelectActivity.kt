@@ -372,7 +372,6 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
             override fun onRightClick(titleBar: TitleBar) {
                 onSortPrepared()
 
-                val activity = this@DeviceRenewSelectActivity
                 XPopup.Builder(this@DeviceRenewSelectActivity)
                     .isDestroyOnDismiss(true)
                     .atView(titleBar.rightView)
@@ -392,7 +391,7 @@ class DeviceRenewSelectActivity : BaseMVVMActivity<ActivityDevcieRenewSelectBind
                             deviceAdapter!!.notifyDataSetChanged()
                             reloadList()
                         }
-                    }).setPopupBackgroundColor(ContextCompat.getColor(activity, R.color.white)))
+                    }).setPopupBackgroundColor(ContextCompat.getColor(this@DeviceRenewSelectActivity, R.color.white)))
                     .show()
             }
         })
